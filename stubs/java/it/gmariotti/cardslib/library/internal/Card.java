@@ -1,0 +1,35 @@
+/*
+ * Stand-in for cardslib (it.gmariotti.cardslib:library), which no Maven repository reachable here
+ * serves. Only the members nchat calls: a card is the layout shown inside a CardViewNative, and
+ * whether it casts a shadow.
+ */
+package it.gmariotti.cardslib.library.internal;
+
+import android.content.Context;
+
+public class Card {
+
+	protected Context mContext;
+	protected int mInnerLayout;
+	protected boolean mShadow = true;
+
+	/**
+	 * @param innerLayout the layout CardViewNative.setCard inflates inside the card
+	 */
+	public Card(Context context, int innerLayout) {
+		mContext = context;
+		mInnerLayout = innerLayout;
+	}
+
+	public int getInnerLayout() {
+		return mInnerLayout;
+	}
+
+	public void setShadow(boolean shadow) {
+		mShadow = shadow;
+	}
+
+	public boolean isShadow() {
+		return mShadow;
+	}
+}
