@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.parse.ParseUser;
+import com.solvanix.nchat.LocalServer;
 import com.solvanix.nchat.NchatTest;
 import com.solvanix.nchat.R;
 
@@ -28,6 +30,17 @@ public class SplashTest extends NchatTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		assertEquals(LoginSignUpActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void opensHomeWithCachedUser() throws Exception {
+		String name = LocalServer.unique("cached");
+		LocalServer.createUser(name, name + "@example.com", "secret1");
+		ParseUser.logIn(name, "secret1");
+		Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
 	}
 
 	@Test

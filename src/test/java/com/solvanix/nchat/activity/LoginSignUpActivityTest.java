@@ -1,0 +1,157 @@
+package com.solvanix.nchat.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.parse.ParseInstallation;
+import com.parse.ParseUser;
+import com.solvanix.nchat.LocalServer;
+import com.solvanix.nchat.NchatTest;
+import com.solvanix.nchat.R;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+/** Jobs 2 to 4: sign up, log in, forgot password, against the local Parse server. */
+public class LoginSignUpActivityTest extends NchatTest {
+
+	private LoginSignUpActivity activity;
+
+	@Before
+	public void openScreen() {
+		activity = Robolectric.buildActivity(LoginSignUpActivity.class).setup().get();
+	}
+
+	private void type(int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	private String error() {
+		return ((TextView) activity.findViewById(R.id.tv_error)).getText().toString();
+	}
+
+	private void waitForHome() throws Exception {
+		waitFor(() -> {
+			Intent next = shadowOf(activity).peekNextStartedActivity();
+			return next != null && next.getComponent().getClassName().equals(HomeActivity.class.getName());
+		});
+	}
+
+	private String dialogMessage() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+	}
+
+	@Test
+	public void signUpOpensHome() throws Exception {
+		String name = LocalServer.unique("signup");
+		activity.findViewById(R.id.btn_sign_up).performClick();
+		shadowOf(activity.getMainLooper()).idle();
+		type(R.id.et_sign_up_username, name);
+		type(R.id.et_sign_up_email, name + "@example.com");
+		type(R.id.et_sign_up_password, "secret1");
+		activity.findViewById(R.id.btn_login).performClick();
+		waitForHome();
+		assertEquals(name, ParseUser.getCurrentUser().getUsername());
+	}
+
+	@Test
+	public void signUpListsBlankFields() {
+		activity.findViewById(R.id.btn_sign_up).performClick();
+		shadowOf(activity.getMainLooper()).idle();
+		type(R.id.et_sign_up_email, "not-an-email");
+		type(R.id.et_sign_up_password, "abc");
+		activity.findViewById(R.id.btn_login).performClick();
+		String separator = System.getProperty("line.separator");
+		assertEquals(activity.getString(R.string.error_blank_username) + separator
+				+ activity.getString(R.string.error_blank_email) + separator
+				+ activity.getString(R.string.error_blank_password), error());
+	}
+
+	@Test
+	public void signUpWithTakenUsernameShowsServerError() throws Exception {
+		String name = LocalServer.unique("taken");
+		LocalServer.createUser(name, name + "@example.com", "secret1");
+		activity.findViewById(R.id.btn_sign_up).performClick();
+		shadowOf(activity.getMainLooper()).idle();
+		type(R.id.et_sign_up_username, name);
+		type(R.id.et_sign_up_email, name + "x@example.com");
+		type(R.id.et_sign_up_password, "secret1");
+		activity.findViewById(R.id.btn_login).performClick();
+		waitFor(() -> error().startsWith("* "));
+		assertTrue(error(), error().toLowerCase().contains("username"));
+	}
+
+	@Test
+	public void logInByUsernameFlagsOnlineAndLinksInstallation() throws Exception {
+		String name = LocalServer.unique("login");
+		String id = LocalServer.createUser(name, name + "@example.com", "secret1").getString("objectId");
+		type(R.id.et_login_username, name);
+		type(R.id.et_login_password, "secret1");
+		activity.findViewById(R.id.btn_login).performClick();
+		waitForHome();
+		assertTrue(LocalServer.get("users/" + id).getBoolean("onLine"));
+		String installationId = ParseInstallation.getCurrentInstallation().getInstallationId();
+		JSONObject installation = LocalServer.find("_Installation",
+				new JSONObject().put("installationId", installationId)).getJSONObject(0);
+		assertEquals(id, installation.getJSONObject("user").getString("objectId"));
+	}
+
+	@Test
+	public void logInByEmail() throws Exception {
+		String name = LocalServer.unique("email");
+		LocalServer.createUser(name, name + "@example.com", "secret1");
+		type(R.id.et_login_username, name + "@example.com");
+		type(R.id.et_login_password, "secret1");
+		activity.findViewById(R.id.btn_login).performClick();
+		waitForHome();
+		assertEquals(name, ParseUser.getCurrentUser().getUsername());
+	}
+
+	@Test
+	public void logInErrors() throws Exception {
+		activity.findViewById(R.id.btn_login).performClick();
+		assertEquals(activity.getString(R.string.error_blank_email_login) + System.getProperty("line.separator")
+				+ activity.getString(R.string.error_blank_password_login), error());
+
+		String name = LocalServer.unique("wrong");
+		LocalServer.createUser(name, name + "@example.com", "secret1");
+		type(R.id.et_login_username, name);
+		type(R.id.et_login_password, "wrong-password");
+		activity.findViewById(R.id.btn_login).performClick();
+		waitFor(() -> error().contains("Invalid"));
+		assertEquals("* Invalid username/password.", error());
+	}
+
+	@Test
+	public void forgotPasswordSendsMail() throws Exception {
+		String name = LocalServer.unique("forgot");
+		String email = name + "@example.com";
+		LocalServer.createUser(name, email, "secret1");
+		type(R.id.et_login_username, email);
+		activity.findViewById(R.id.forget_password_login).performClick();
+		waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		assertEquals(activity.getString(R.string.forget_password_sent), dialogMessage());
+		List<JSONObject> mails = LocalServer.lines(LocalServer.MAILS);
+		assertEquals(email, mails.get(mails.size() - 1).getString("to"));
+	}
+
+	@Test
+	public void forgotPasswordWithInvalidEmailShowsError() {
+		type(R.id.et_login_username, "no-email");
+		activity.findViewById(R.id.forget_password_login).performClick();
+		assertEquals(activity.getString(R.string.error_password_reset_email), dialogMessage());
+	}
+}
