@@ -37,6 +37,70 @@ public class LocalServer {
 				.put("email", email).put("password", password));
 	}
 
+	/** Signs a user up (email name@example.com, password secret1) with a stored CurrentLocation; returns its objectId. */
+	public static String createUserAt(String username, double latitude, double longitude) throws Exception {
+		String id = createUser(username, username + "@example.com", "secret1").getString("objectId");
+		request("PUT", "users/" + id, new JSONObject().put("CurrentLocation", new JSONObject()
+				.put("__type", "GeoPoint").put("latitude", latitude).put("longitude", longitude)));
+		return id;
+	}
+
+	/** Registers an Android device of the user (as the app does at log-in); returns its installationId. */
+	public static String createInstallation(String userId) throws Exception {
+		String installationId = java.util.UUID.randomUUID().toString();
+		request("POST", "installations", new JSONObject().put("deviceType", "android")
+				.put("installationId", installationId).put("user", new JSONObject()
+						.put("__type", "Pointer").put("className", "_User").put("objectId", userId)));
+		return installationId;
+	}
+
+	public static JSONObject pointer(String className, String objectId) throws Exception {
+		return new JSONObject().put("__type", "Pointer").put("className", className).put("objectId", objectId);
+	}
+
+	/**
+	 * Stores a group (a channel when isPublic) as the app does: owner, Tag objects in tagsArray,
+	 * the members in group_users; returns its objectId.
+	 */
+	public static String createGroup(String name, boolean isPublic, String ownerId, List<String> tags, String... memberIds) throws Exception {
+		JSONArray tagPointers = new JSONArray();
+		for (String tag : tags) {
+			tagPointers.put(pointer("Tag", request("POST", "classes/Tag", new JSONObject().put("tagName", tag)).getString("objectId")));
+		}
+		JSONArray members = new JSONArray();
+		for (String memberId : memberIds) {
+			members.put(pointer("_User", memberId));
+		}
+		JSONObject group = new JSONObject().put("groupName", name).put("description", name)
+				.put("parse_group_is_public", isPublic).put("groupOwner", pointer("_User", ownerId)).put("tagsArray", tagPointers);
+		if (members.length() > 0) {
+			group.put("group_users", new JSONObject().put("__op", "AddRelation").put("objects", members));
+		}
+		return request("POST", "classes/Group", group).getString("objectId");
+	}
+
+	/** The objectIds of the users in a group's group_users relation. */
+	public static List<String> members(String groupId) throws Exception {
+		JSONArray users = find("_User", new JSONObject().put("$relatedTo", new JSONObject()
+				.put("object", pointer("Group", groupId)).put("key", "group_users")));
+		List<String> ids = new ArrayList<>();
+		for (int i = 0; i < users.length(); i++) {
+			ids.add(users.getJSONObject(i).getString("objectId"));
+		}
+		return ids;
+	}
+
+	/** The data of the last push recorded for this installation, or null. */
+	public static JSONObject lastPush(String installationId) throws Exception {
+		JSONObject data = null;
+		for (JSONObject line : lines(PUSHES)) {
+			if (line.getJSONArray("installationIds").toString().contains("\"" + installationId + "\"")) {
+				data = line.getJSONObject("data");
+			}
+		}
+		return data;
+	}
+
 	public static JSONObject get(String path) throws Exception {
 		return request("GET", path, null);
 	}

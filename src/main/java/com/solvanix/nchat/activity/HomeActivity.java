@@ -247,8 +247,10 @@ public class HomeActivity extends ActionBarActivity {
             IUserService userService = UserService.getInstance(HomeActivity.this);
             // Without a connection, nothing is changed and only a toast is shown.
             if (userService.isConnectingToInternet()) {
-                // The online flag is written before userService.userLogout() runs.
-                setCurrentUserState(false);
+                // The online flag is saved before userService.userLogout() runs: a save still
+                // running at log-out would store the user as the current one again.
+                ParseUser.getCurrentUser().put("onLine", false);
+                ParseUser.getCurrentUser().save();
                 userService.userLogout();
 
                 ParseInstallation parseInstallation = ParseInstallation.getCurrentInstallation();

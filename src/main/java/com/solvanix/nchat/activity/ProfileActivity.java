@@ -304,6 +304,7 @@ private void deleteProfile() {
 			}
 			else{
 				try {
+					bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), selectedImageCam);
 					int rotate = Utilities.getRotate(selectedImageCam,this, bitmap);
 					// Without a bitmap there is nothing to upload, so the dialog is dismissed
 					// before the message is shown.

@@ -276,8 +276,9 @@ public class UsersSearchList extends AppCompatActivity {
                                 } else if (receiverId != null && !receiverId.isEmpty()) {
 
                                     // The users join the group first, then chat items are created
-                                    // for them, and then the caller is told the added ids.
-                                    groupService.joinGroupOrChannel(receiverId, selectedUsers);
+                                    // for them, and then the caller is told the added ids. The join
+                                    // gets a copy: onDestroy clears selectedUsers before it answers.
+                                    groupService.joinGroupOrChannel(receiverId, new ArrayList<>(selectedUsers));
 
                                     addNewChatItems(selectedUsers);
 

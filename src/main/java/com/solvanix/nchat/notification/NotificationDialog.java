@@ -90,6 +90,7 @@ public class NotificationDialog extends FragmentActivity {
 					{
 						try {
 							selectedUser=object.getUser();
+							selectedGroup=(Group) object.getGroup();
 							// The group name is the text after the first "group" in the alert. For
 							// example, "ann request to join groupChess" gives "Chess". An alert
 							// without "group" throws here, and none of the steps below run.

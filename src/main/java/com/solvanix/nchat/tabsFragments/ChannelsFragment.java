@@ -303,7 +303,7 @@ public class ChannelsFragment extends BaseFragment {
     /**
      * Requests members for each group, pairing groups.get(i) with parseObjectsList.get(i), so both
      * lists must have the same length. inflateGroups runs once, when the last response arrives.
-     * With an empty groups list no request is made and inflateGroups is never reached from here.
+     * An empty groups list needs no request and is inflated at once.
      */
     private void getGroupsMembers(final List<ChatItem> retrievedChatItems, final List<Group> groups, final List<ParseObject> parseObjectsList, final boolean firstPortion) {
         try {
@@ -315,6 +315,8 @@ public class ChannelsFragment extends BaseFragment {
             // The counter is reset for each batch and counts responses whether or not they carry
             // an error, so one failed member request still lets the batch inflate.
             downloadedGroupsMembers = 0;
+            if (groups.isEmpty())
+                inflateGroups(groups, firstPortion, parseObjectsList);
             for (int i = 0; i < groups.size(); i++) {
 
                 groupService.getGroupMembers(groups.get(i), parseObjectsList.get(i), new GroupMembersListener() {
@@ -351,6 +353,7 @@ public class ChannelsFragment extends BaseFragment {
             if (searchMode) {
                 notifyAdapter(groups, parseObjectsList);
                 groupsAdapter.removeHeader(loadingView);
+                searchFinished = true;
             } else {
                 if (!firstPortion) {
                     if (scrollLoading) {
@@ -683,6 +686,7 @@ public class ChannelsFragment extends BaseFragment {
                 groupsIndex++;
             }
             notifyAdapter(searchGroupsList, searchParseObjectsList);
+            searchFinished = true;
         } catch (Exception ex) {
             ChatLogger.logHandledException(ex);
         }
@@ -721,9 +725,7 @@ public class ChannelsFragment extends BaseFragment {
                     @Override
                     public void notifyGroupsListRetrieved(final List<Group> groups, final List<ParseObject> parseObjectsList) {
                         try {
-                            // An empty result never reaches inflateGroups through
-                            // getGroupsMembers, so the empty list is shown and the dialog closed
-                            // here.
+                            // An empty result is shown and the dialog closed here.
                             if (groups.isEmpty()) {
                                 notifyAdapter(groups, parseObjectsList);
                                 dismissProgressDialog();
@@ -763,8 +765,8 @@ public class ChannelsFragment extends BaseFragment {
             for (int i = 0; i < groupsList.size(); i++) {
                 Group group = groupsList.get(i);
                 if (group.getAdmin() != null) {
-                    // Own channels are those whose admin equals the current Parse user.
-                    if (group.getAdmin().equals(ParseUser.getCurrentUser())) {
+                    // Own channels are those whose admin has the current Parse user's id.
+                    if (group.getAdmin().getObjectId().equals(ParseUser.getCurrentUser().getObjectId())) {
                         myGroupsList.add(group);
                         if (i < groupsListParseObjs.size()) {
                             myGroupsListParseObjs.add(groupsListParseObjs.get(i));

@@ -312,8 +312,8 @@ public class GroupsFragment extends BaseFragment{
     /**
      * Requests the members of every group and counts the replies; inflateGroups runs only when the
      * count reaches groupList.size(). Example: 5 groups means inflation after the fifth reply.
-     * groupList and groupsListParseObj must be the same length and index-aligned. With an empty
-     * groupList no request is made and inflateGroups is not reached from here.
+     * groupList and groupsListParseObj must be the same length and index-aligned. An empty
+     * groupList needs no request and is inflated at once.
      */
     private void getGroupsMembers(final List<ChatItem> retrievedChatItems, final List<Group> groupList, final List<ParseObject> groupsListParseObj, final boolean isShowDialog) {
         try {
@@ -325,6 +325,8 @@ public class GroupsFragment extends BaseFragment{
             }
             // The reply counter starts at zero for every batch.
             downloadedGroupsMembers = 0;
+            if (groupList.isEmpty())
+                inflateGroups(groupList, isShowDialog, groupsListParseObj);
             for (int i = 0; i < groupList.size(); i++) {
                 groupService.getGroupMembers(groupList.get(i), groupsListParseObj.get(i), new GroupMembersListener() {
                     @Override
@@ -357,6 +359,7 @@ public class GroupsFragment extends BaseFragment{
             if (searchMode) {
                 notifyAdapter(groupList, groupsListParseObj);
                 mAdapter.removeHeader(loadingView);
+                searchFinished = true;
             } else {
                 if (!isShowDialog) {
                     // A scroll page is appended to the full list. A background sync instead merges
@@ -660,7 +663,7 @@ public class GroupsFragment extends BaseFragment{
                 searchMode = true;
                 mAdapter.addHeader(loadingView);
                 mAdapter.removeFooter(loadingView);
-                    groupService.searchGroups(data, true, new RetrieveGroupsListener() {
+                    groupService.searchGroups(data, false, new RetrieveGroupsListener() {
                         @Override
                         public void notifyGroupsListRetrieved(final List<Group> groupList, final List<ParseObject> groupsListParseObj) {
                             try {
@@ -714,6 +717,7 @@ public class GroupsFragment extends BaseFragment{
                 groupsIndex++;
             }
             notifyAdapter(searchGroupsList, searchParseObjectsList);
+            searchFinished = true;
         }catch (Exception ex){
             ChatLogger.logHandledException(ex);
         }
@@ -744,11 +748,10 @@ public class GroupsFragment extends BaseFragment{
         try {
             if (groupService.isConnectingToInternet()) {
                 showProgresDialog("Loading Groups", "Loading My Groups, please wait");
-                getMyGroups(true, groupService, new RetrieveGroupsListener() {
+                getMyGroups(false, groupService, new RetrieveGroupsListener() {
                     @Override
                     public void notifyGroupsListRetrieved(final List<Group> groupList, final List<ParseObject> groupsListParseObj) {
-                        // An empty result is displayed and the dialog dismissed here, because
-                        // getGroupsMembers would never reach inflateGroups for an empty list.
+                        // An empty result is displayed and the dialog dismissed here.
                         if (groupList.isEmpty()) {
                             notifyAdapter(groupList, groupsListParseObj);
                             dismissProgressDialog();
@@ -782,7 +785,7 @@ public class GroupsFragment extends BaseFragment{
             // my groups are the loaded groups administered by the current user
             for (int i=0;i<groupsList.size();i++) {
                 Group group = groupsList.get(i);
-                if (group.getAdmin() != null && group.getAdmin().equals(ParseUser.getCurrentUser())) {
+                if (group.getAdmin() != null && group.getAdmin().getObjectId().equals(ParseUser.getCurrentUser().getObjectId())) {
                     myGroupsList.add(group);
                     // The index check keeps a shorter Parse object list from throwing.
                     if (i<groupsListParseObjs.size())
@@ -808,7 +811,7 @@ public class GroupsFragment extends BaseFragment{
                 groupsSet = new HashSet<>(groupsIds);
                 if (myGroupsIds != null && myGroupsIds.size() > 0)
                     groupsSet.addAll(myGroupsIds);
-                groupService.getGroupsSync(true, new ArrayList<>(groupsSet), new RetrieveGroupsListener() {
+                groupService.getGroupsSync(false, new ArrayList<>(groupsSet), new RetrieveGroupsListener() {
                     @Override
                     public void notifyGroupsListRetrieved(final List<Group> groupList, final List<ParseObject> groupsListParseObj) {
                         try {

@@ -419,8 +419,6 @@ public class UsersFragment extends SearchObserver {
                 increaseDis = false;
             }
             inflatingUsers.addAll(usersList);
-            // Kept as the snapshot that cancelSearch restores.
-            lastInflatedUsersCopy.addAll(inflatingUsers);
             if (myRecentContats != null && myRecentContats.size() > 0) {
                 for (User user : myRecentContats) {
                     usersIdsList.add(user.getUserObjectId());
@@ -513,7 +511,7 @@ public class UsersFragment extends SearchObserver {
                                 for (User user : inflatingUsers) {
                                     ChatItem chatItem = ChatItem
                                             .userExistInChatItems(
-                                                    user.getObjectId(),
+                                                    user.getUserObjectId(),
                                                     chatItems);
                                     if (chatItem != null) {
                                         user.setUnReadMessagesCount(chatItem
@@ -664,8 +662,8 @@ public class UsersFragment extends SearchObserver {
                         }
                         inflatingUsers.addAll(users);
                         usersGridViewAdapter.notifyDataSetChanged();
-                        searchFinished = true;
                     }
+                    searchFinished = true;
                 }
             }, searchListUsersIds);
         } catch (Exception e) {
@@ -868,7 +866,10 @@ public class UsersFragment extends SearchObserver {
         super.update(searchText);
         try {
             IUserService userService = UserService.getInstance(getActivity());
-            if (userService.isConnectingToInternet()) {
+            // Emptied text (also when HomeActivity closes the search) ends the search.
+            if (searchText.isEmpty()) {
+                cancelSearch();
+            } else if (userService.isConnectingToInternet()) {
                 // Only one search runs at a time. Every typed text is queued in searchList, but a
                 // new search starts only when the queue is empty or the last search finished.
                 // Example: typing "a", "ab", "abc" starts "a" and leaves [a, ab, abc] queued.
