@@ -101,6 +101,7 @@ public class UsersFragmentTest extends NchatTest {
 		assertEquals(prefix + "recent", ((TextView) strip.getChildAt(0).findViewById(R.id.card_content_text_name)).getText().toString());
 
 		// A user who came near after the first page shows once the grid is scrolled to its end.
+		idle(1000);
 		user("later", 30);
 		grid.setSelection(grid.getAdapter().getCount() - 1);
 		waitFor(() -> gridNames().contains(prefix + "later"));
