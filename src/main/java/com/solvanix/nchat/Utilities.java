@@ -12,7 +12,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.util.DisplayMetrics;
 import android.util.Patterns;
 import android.view.Gravity;
 import android.view.View;
@@ -104,68 +103,38 @@ public class Utilities {
 	}
 
 	/**
-	 * Shows the attach_file menu at the bottom of the screen: take a photo with the camera, choose
-	 * a photo or a video from the gallery, or cancel. The pick comes back to the activity's
-	 * onActivityResult with CAMERA_REQUEST, GALLERY_REQUEST or VIDEO_REQUEST.
+	 * The attach_file menu as a dialog: it spans the full screen width and sits at the bottom
+	 * without dimming what is behind it.
+	 */
+	public static Dialog attachFileDialog(Activity activity) {
+		Dialog dialog = new Dialog(activity);
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		dialog.setCanceledOnTouchOutside(true);
+		dialog.setContentView(R.layout.attach_file);
+
+		Window window = dialog.getWindow();
+		window.setBackgroundDrawable(new ColorDrawable(0));
+		window.setLayout(activity.getResources().getDisplayMetrics().widthPixels, WindowManager.LayoutParams.WRAP_CONTENT);
+		WindowManager.LayoutParams wlp = window.getAttributes();
+		wlp.gravity = Gravity.BOTTOM;
+		wlp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+		window.setAttributes(wlp);
+		return dialog;
+	}
+
+	/**
+	 * Shows the attach_file menu: take a photo with the camera, choose a photo or a video from the
+	 * gallery, or cancel. The pick comes back to the activity's onActivityResult with
+	 * CAMERA_REQUEST, GALLERY_REQUEST or VIDEO_REQUEST.
 	 */
 	public static void attachBtnClicked(final Activity activity) {
 		try {
-			DisplayMetrics displaymetrics = activity.getResources().getDisplayMetrics();
-			final int screenWidth = displaymetrics.widthPixels;
-
-			final Dialog dialog = new Dialog(activity);
-			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			dialog.setCanceledOnTouchOutside(true);
-			dialog.setContentView(R.layout.attach_file);
-
-			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-			dialog.getWindow().setLayout(screenWidth, WindowManager.LayoutParams.WRAP_CONTENT);
-
-			Window window = dialog.getWindow();
-			WindowManager.LayoutParams wlp = window.getAttributes();
-			wlp.gravity = Gravity.BOTTOM;
-			wlp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-			window.setAttributes(wlp);
-
-			dialog.findViewById(R.id.attach_take_photo).setOnClickListener(new OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					try {
-						Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-						activity.startActivityForResult(captureIntent, CAMERA_REQUEST);
-						dialog.dismiss();
-					} catch (Exception e) {
-						ChatLogger.logHandledException(e);
-					}
-				}
-			});
-
-			dialog.findViewById(R.id.attach_choose_photo).setOnClickListener(new OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					try {
-						Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-						activity.startActivityForResult(i, GALLERY_REQUEST);
-						dialog.dismiss();
-					} catch (Exception e) {
-						ChatLogger.logHandledException(e);
-					}
-				}
-			});
-
-			dialog.findViewById(R.id.attach_choose_video).setOnClickListener(new OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					try {
-						Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
-						activity.startActivityForResult(i, VIDEO_REQUEST);
-						dialog.dismiss();
-					} catch (Exception e) {
-						ChatLogger.logHandledException(e);
-					}
-				}
-			});
-
+			final Dialog dialog = attachFileDialog(activity);
+			startOnClick(dialog, R.id.attach_take_photo, activity, new Intent(MediaStore.ACTION_IMAGE_CAPTURE), CAMERA_REQUEST);
+			startOnClick(dialog, R.id.attach_choose_photo, activity,
+					new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), GALLERY_REQUEST);
+			startOnClick(dialog, R.id.attach_choose_video, activity,
+					new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI), VIDEO_REQUEST);
 			dialog.findViewById(R.id.attach_cancel).setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -176,6 +145,23 @@ public class Utilities {
 		} catch (Exception e) {
 			ChatLogger.logHandledException(e);
 		}
+	}
+
+	/**
+	 * A tap on the entry viewId starts the intent for a result with requestCode and closes the menu.
+	 */
+	private static void startOnClick(final Dialog dialog, int viewId, final Activity activity, final Intent intent, final int requestCode) {
+		dialog.findViewById(viewId).setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				try {
+					activity.startActivityForResult(intent, requestCode);
+					dialog.dismiss();
+				} catch (Exception e) {
+					ChatLogger.logHandledException(e);
+				}
+			}
+		});
 	}
 
 	/**

@@ -49,8 +49,7 @@ public class LocalServer {
 	public static String createInstallation(String userId) throws Exception {
 		String installationId = java.util.UUID.randomUUID().toString();
 		request("POST", "installations", new JSONObject().put("deviceType", "android")
-				.put("installationId", installationId).put("user", new JSONObject()
-						.put("__type", "Pointer").put("className", "_User").put("objectId", userId)));
+				.put("installationId", installationId).put("user", pointer("_User", userId)));
 		return installationId;
 	}
 

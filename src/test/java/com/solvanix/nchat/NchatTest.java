@@ -4,12 +4,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
 import com.parse.ParseTestReset;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +45,14 @@ public abstract class NchatTest {
 		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** Plays the device: delivers push data recorded by the server to the app as Parse's push broadcast. */
+	protected static void deliverPush(JSONObject data) {
+		Context context = RuntimeEnvironment.getApplication();
+		context.sendBroadcast(new Intent("com.parse.push.intent.RECEIVE")
+				.putExtra("com.parse.Data", data.toString()).setPackage(context.getPackageName()));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Idles the main looper (where Parse callbacks arrive) until the condition holds, for 20 s at most. */

@@ -360,7 +360,7 @@ public class AddGroupChannelActivity extends ActionBarActivity {
 	}
 
 	
-   private void addNewGroupChat(String groupID){
+   public static void addNewGroupChat(String groupID){
 	   
 	   try{
 		   ChatItem chatItem=new ChatItem();

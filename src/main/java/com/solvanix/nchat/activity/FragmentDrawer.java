@@ -18,6 +18,7 @@ import com.solvanix.nchat.adapter.NavigationDrawerAdapter;
 import com.solvanix.nchat.listeners.SideMenuListener;
 import com.solvanix.nchat.logger.ChatLogger;
 import com.solvanix.nchat.model.NavDrawerItem;
+import com.solvanix.nchat.model.User;
 import com.parse.ParseFile;
 import com.parse.ParseUser;
 
@@ -90,7 +91,7 @@ public class FragmentDrawer extends Fragment {
 				return;
 			userNameTextView.setText(user.getUsername());
 			userEmailTextView.setText(user.getEmail());
-			ParseFile avatar = user.getParseFile("avatar");
+			ParseFile avatar = user.getParseFile(User.AVATAR_FILE);
 			if (avatar != null) {
 				ImageLoader.getInstance().displayImage(avatar.getUrl(), userProfileImgView, App.options);
 			} else {

@@ -6,17 +6,13 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
-import android.view.Gravity;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -346,26 +342,7 @@ private void deleteProfile() {
 	private void profileClicked(boolean profileExist) {
 		
 		try{
-			// The menu spans the full screen width and sits at the bottom without dimming what is
-			// behind it.
-			DisplayMetrics displaymetrics = getResources().getDisplayMetrics();
-			final int screenWidth = displaymetrics.widthPixels;
-	
-			final Dialog dialog = new Dialog(this);
-			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			dialog.setCanceledOnTouchOutside(true);
-			dialog.setContentView(R.layout.attach_file);
-	
-	
-			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-			dialog.getWindow().setLayout(screenWidth, WindowManager.LayoutParams.WRAP_CONTENT);
-	
-			Window window = dialog.getWindow();
-			WindowManager.LayoutParams wlp = window.getAttributes();
-	
-			wlp.gravity = Gravity.BOTTOM;
-			wlp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-			window.setAttributes(wlp);
+			final Dialog dialog = Utilities.attachFileDialog(this);
 	
 			((TextView) dialog.findViewById(R.id.attach_take_photo)).setText("Upload photo");
 			((TextView) dialog.findViewById(R.id.attach_take_photo)).setOnClickListener(new OnClickListener() {

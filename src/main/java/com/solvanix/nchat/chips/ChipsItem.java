@@ -11,10 +11,6 @@ public class ChipsItem {
 		this.title = title;
 	}
 
-	public String getTitle() {
-		return title;
-	}
-
 	/**
 	 * The adapter's filter matches on this text and puts it into the field when the suggestion
 	 * is picked.

@@ -1,9 +1,6 @@
 package com.solvanix.nchat.chips;
 
 import android.content.Context;
-import android.text.SpannableString;
-import android.text.Spanned;
-import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.MultiAutoCompleteTextView;
 
@@ -13,22 +10,8 @@ import android.widget.MultiAutoCompleteTextView;
  */
 public class ChipsMultiAutoCompleteTextview extends MultiAutoCompleteTextView {
 
-	public ChipsMultiAutoCompleteTextview(Context context) {
-		super(context);
-		init();
-	}
-
 	public ChipsMultiAutoCompleteTextview(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	public ChipsMultiAutoCompleteTextview(Context context, AttributeSet attrs, int defStyleAttr) {
-		super(context, attrs, defStyleAttr);
-		init();
-	}
-
-	private void init() {
 		setTokenizer(new SpaceTokenizer());
 		setThreshold(1);
 	}
@@ -64,11 +47,6 @@ public class ChipsMultiAutoCompleteTextview extends MultiAutoCompleteTextView {
 		public CharSequence terminateToken(CharSequence text) {
 			if (text.length() > 0 && text.charAt(text.length() - 1) == ' ') {
 				return text;
-			}
-			if (text instanceof Spanned) {
-				SpannableString sp = new SpannableString(text + " ");
-				TextUtils.copySpansFrom((Spanned) text, 0, text.length(), Object.class, sp, 0);
-				return sp;
 			}
 			return text + " ";
 		}

@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import com.solvanix.nchat.R;
+import com.solvanix.nchat.Utilities;
 import com.solvanix.nchat.activity.AddGroupChannelActivity;
 import com.solvanix.nchat.activity.GroupChatActivityParse;
 import com.solvanix.nchat.headerfooterrecyclerview.IRecyclerViewInterface;
@@ -22,9 +23,7 @@ import com.solvanix.nchat.services.Listeners.ChatItemsRetrieved;
 import com.solvanix.nchat.services.Listeners.ParseUserListListener;
 import com.solvanix.nchat.services.Listeners.RetrieveGroupsListener;
 import com.solvanix.nchat.services.UserService;
-import com.parse.ParseException;
 import com.parse.ParseUser;
-import com.parse.SaveCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -197,20 +196,12 @@ public class BaseFragment extends SearchObserver {
 			if (groupId.equals(group.getServerId())) {
 				List<ParseUser> members = group.getMembersList() != null ? new ArrayList<>(group.getMembersList()) : new ArrayList<ParseUser>();
 				for (ParseUser user : users) {
-					if (!containsUser(members, user.getObjectId()))
+					if (!Utilities.checkParseUserExistanceInOnlist(user, members))
 						members.add(user);
 				}
 				group.setMembersList(members);
 			}
 		}
-	}
-
-	private boolean containsUser(List<ParseUser> users, String userId) {
-		for (ParseUser user : users) {
-			if (userId.equals(user.getObjectId()))
-				return true;
-		}
-		return false;
 	}
 
 	/**
@@ -289,22 +280,6 @@ public class BaseFragment extends SearchObserver {
 	 * Saves the current user's chat item of a group just joined: no unread messages yet.
 	 */
 	public void addNewGroupChat(String groupId) {
-		try {
-			ChatItem chatItem = new ChatItem();
-			chatItem.setGroupId(groupId);
-			chatItem.setLastUser(ParseUser.getCurrentUser());
-			chatItem.setUSER(ParseUser.getCurrentUser());
-			chatItem.setCOUNTER(0);
-			chatItem.setLastMessage("");
-			chatItem.saveInBackground(new SaveCallback() {
-				@Override
-				public void done(ParseException e) {
-					if (e != null)
-						ChatLogger.logHandledException(e);
-				}
-			});
-		} catch (Exception ex) {
-			ChatLogger.logHandledException(ex);
-		}
+		AddGroupChannelActivity.addNewGroupChat(groupId);
 	}
 }

@@ -5,7 +5,6 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -15,8 +14,8 @@ import com.solvanix.nchat.logger.ChatLogger;
  * A row of equally wide tab indicators, each inflated from the layout given to setLayout. The
  * current tab's indicator is selected (state_selected); tapping an indicator makes it current and
  * tells the OnTabChangedListener.
- * An indicator shows its title in the view with id android.R.id.title, and its icon, when one is
- * given, in android.R.id.icon (the ids of the framework's own tab indicators).
+ * An indicator shows its title in the view with id android.R.id.title (the id of the framework's
+ * own tab indicators).
  */
 public class SingleTabWidget extends LinearLayout {
 
@@ -28,11 +27,6 @@ public class SingleTabWidget extends LinearLayout {
 	private int currentTab = -1;
 	private OnTabChangedListener onTabChangedListener;
 
-	public SingleTabWidget(Context context) {
-		super(context);
-		setOrientation(HORIZONTAL);
-	}
-
 	public SingleTabWidget(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(HORIZONTAL);
@@ -43,17 +37,12 @@ public class SingleTabWidget extends LinearLayout {
 	}
 
 	/**
-	 * Appends a tab; iconRes 0 means no icon.
+	 * Appends a tab; the indicator layout has no icon, so iconRes is not shown.
 	 */
 	public void addTab(int iconRes, String title) {
 		try {
 			View indicator = LayoutInflater.from(getContext()).inflate(layoutRes, this, false);
-			TextView titleView = (TextView) indicator.findViewById(android.R.id.title);
-			if (titleView != null)
-				titleView.setText(title);
-			ImageView iconView = (ImageView) indicator.findViewById(android.R.id.icon);
-			if (iconView != null && iconRes != 0)
-				iconView.setImageResource(iconRes);
+			((TextView) indicator.findViewById(android.R.id.title)).setText(title);
 			final int index = getChildCount();
 			indicator.setOnClickListener(new OnClickListener() {
 				@Override

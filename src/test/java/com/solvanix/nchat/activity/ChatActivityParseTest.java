@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -44,7 +46,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Jobs 8 to 10: the one-to-one chat: text, pictures and videos, message actions. */
+/** Jobs 8 to 10: the one-to-one chat: text (with its push received), pictures and videos, message actions. */
 public class ChatActivityParseTest extends NchatTest {
 
 	private final double latitude = Math.random() * 100 - 50;
@@ -141,6 +143,15 @@ public class ChatActivityParseTest extends NchatTest {
 		// shows on my screen by polling.
 		ParseUser.logOut();
 		ParseUser.logIn(prefix + "other", "secret1");
+		// On their device the push's notification opens the chat with me.
+		deliverPush(LocalServer.lastPush(device));
+		Notification notification = shadowOf((NotificationManager) chat.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(groupId, 0);
+		Intent fromNotification = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals(ChatActivityParse.class.getName(), fromNotification.getComponent().getClassName());
+		assertEquals(me, fromNotification.getStringExtra("receiver_id"));
+		assertEquals(prefix + "me", fromNotification.getStringExtra("title"));
+		assertTrue(fromNotification.hasExtra("is_notification"));
 		ChatActivityParse theirs = open(me);
 		waitPolling(() -> shown(theirs).equals(Arrays.asList("them: hello")));
 		waitFor(() -> chatItem(groupId, other).getInt("counter") == 0);

@@ -38,6 +38,16 @@ public class LoginSignUpActivityTest extends NchatTest {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
 
+	/** Fills the sign-up form and submits it. */
+	private void signUp(String username, String email, String password) {
+		activity.findViewById(R.id.btn_sign_up).performClick();
+		shadowOf(activity.getMainLooper()).idle();
+		type(R.id.et_sign_up_username, username);
+		type(R.id.et_sign_up_email, email);
+		type(R.id.et_sign_up_password, password);
+		activity.findViewById(R.id.btn_login).performClick();
+	}
+
 	private String error() {
 		return ((TextView) activity.findViewById(R.id.tv_error)).getText().toString();
 	}
@@ -57,23 +67,14 @@ public class LoginSignUpActivityTest extends NchatTest {
 	@Test
 	public void signUpOpensHome() throws Exception {
 		String name = LocalServer.unique("signup");
-		activity.findViewById(R.id.btn_sign_up).performClick();
-		shadowOf(activity.getMainLooper()).idle();
-		type(R.id.et_sign_up_username, name);
-		type(R.id.et_sign_up_email, name + "@example.com");
-		type(R.id.et_sign_up_password, "secret1");
-		activity.findViewById(R.id.btn_login).performClick();
+		signUp(name, name + "@example.com", "secret1");
 		waitForHome();
 		assertEquals(name, ParseUser.getCurrentUser().getUsername());
 	}
 
 	@Test
 	public void signUpListsBlankFields() {
-		activity.findViewById(R.id.btn_sign_up).performClick();
-		shadowOf(activity.getMainLooper()).idle();
-		type(R.id.et_sign_up_email, "not-an-email");
-		type(R.id.et_sign_up_password, "abc");
-		activity.findViewById(R.id.btn_login).performClick();
+		signUp("", "not-an-email", "abc");
 		String separator = System.getProperty("line.separator");
 		assertEquals(activity.getString(R.string.error_blank_username) + separator
 				+ activity.getString(R.string.error_blank_email) + separator
@@ -84,12 +85,7 @@ public class LoginSignUpActivityTest extends NchatTest {
 	public void signUpWithTakenUsernameShowsServerError() throws Exception {
 		String name = LocalServer.unique("taken");
 		LocalServer.createUser(name, name + "@example.com", "secret1");
-		activity.findViewById(R.id.btn_sign_up).performClick();
-		shadowOf(activity.getMainLooper()).idle();
-		type(R.id.et_sign_up_username, name);
-		type(R.id.et_sign_up_email, name + "x@example.com");
-		type(R.id.et_sign_up_password, "secret1");
-		activity.findViewById(R.id.btn_login).performClick();
+		signUp(name, name + "x@example.com", "secret1");
 		waitFor(() -> error().startsWith("* "));
 		assertTrue(error(), error().toLowerCase().contains("username"));
 	}

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -27,6 +30,7 @@ import com.solvanix.nchat.activity.AddGroupChannelActivity;
 import com.solvanix.nchat.activity.GroupChatActivityParse;
 import com.solvanix.nchat.activity.HomeActivity;
 import com.solvanix.nchat.activity.UsersSearchList;
+import com.solvanix.nchat.notification.NotificationDialog;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -42,7 +46,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Jobs 11, 12, 13, 15 and 17: the Groups and Channels tabs of the home screen. */
+/** Jobs 11, 12, 13 (with its push received), 15 and 17: the Groups and Channels tabs of the home screen. */
 public class GroupsFragmentTest extends NchatTest {
 
 	private static final List<String> NO_TAGS = Collections.emptyList();
@@ -239,6 +243,16 @@ public class GroupsFragmentTest extends NchatTest {
 
 		card(list, name).findViewById(R.id.card_group_thumb_url).performClick();
 		waitFor(() -> dialogShows(home.getString(R.string.layout_join_group_pendind_request_message)));
+
+		// On the owner's device the push's notification opens the dialog with the request
+		ParseUser.logIn(LocalServer.get("users/" + owner).getString("username"), "secret1");
+		deliverPush(LocalServer.lastPush(ownerDevice));
+		Notification notification = shadowOf((NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(requestId, 0);
+		Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
+		NotificationDialog dialog = Robolectric.buildActivity(NotificationDialog.class, opened).setup().get();
+		assertEquals(LocalServer.lastPush(ownerDevice).getString("alert"),
+				text(dialog.getWindow().getDecorView(), R.id.layout_join_group_request_message_text_view));
 	}
 
 	@Test

@@ -9,7 +9,6 @@ import android.content.Context;
 
 public class Card {
 
-	protected Context mContext;
 	protected int mInnerLayout;
 	protected boolean mShadow = true;
 
@@ -17,7 +16,6 @@ public class Card {
 	 * @param innerLayout the layout CardViewNative.setCard inflates inside the card
 	 */
 	public Card(Context context, int innerLayout) {
-		mContext = context;
 		mInnerLayout = innerLayout;
 	}
 

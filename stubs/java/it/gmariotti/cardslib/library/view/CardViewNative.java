@@ -14,8 +14,6 @@ import it.gmariotti.cardslib.library.internal.Card;
 
 public class CardViewNative extends CardView {
 
-	protected Card mCard;
-
 	public CardViewNative(Context context) {
 		super(context);
 	}
@@ -28,15 +26,10 @@ public class CardViewNative extends CardView {
 	 * Replaces this view's content with the card's inner layout; a card without shadow lies flat.
 	 */
 	public void setCard(Card card) {
-		mCard = card;
 		removeAllViews();
 		LayoutInflater.from(getContext()).inflate(card.getInnerLayout(), this, true);
 		if (!card.isShadow())
 			setCardElevation(0f);
-	}
-
-	public Card getCard() {
-		return mCard;
 	}
 
 	/**
