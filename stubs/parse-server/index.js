@@ -44,6 +44,8 @@ async function main() {
     push: { adapter: new StandInPushAdapter(PUSH_LOG) },
     emailAdapter: new StandInMailAdapter(MAIL_LOG),
     verifyUserEmails: false,
+    // A reset for an email that no account has is answered with an error, as the hosted Parse did.
+    passwordPolicy: { resetPasswordSuccessOnInvalidEmail: false },
     enforcePrivateUsers: false,
     protectedFields,
     allowClientClassCreation: true,

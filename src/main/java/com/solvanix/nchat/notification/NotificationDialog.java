@@ -215,6 +215,8 @@ public class NotificationDialog extends FragmentActivity {
 					{
 						try {
 							selectedUser=object.getUser();
+							selectedGroup=(Group) object.getGroup();
+							deleteDuplicatedRequests();
 							String groupName=requestingMeg.split("group")[1];
 							ParseNotificationManager.sendNotification("Your Request to group "+groupName+ " was rejected", selectedUser);
 						} catch (Exception e2) {

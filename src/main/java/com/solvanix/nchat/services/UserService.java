@@ -108,10 +108,9 @@ public class UserService extends CommonService implements IUserService {
                     @Override
                     public void done(ParseUser parseObject, ParseException e) {
                         try {
-                            // If no account has this email, only a debug line is logged and the
-                            // listener is never called.
                             if (parseObject == null) {
                                 Log.d("score", "The getFirst request failed.");
+                                listener.onLoginOrSignUp(e);
                             } else {
                                 // The login call needs the username, so an email is first resolved
                                 // to the username stored on the matching account.

@@ -904,7 +904,7 @@ public class UsersFragment extends SearchObserver {
                             searchUser(searchList.get(searchList.size() - 1), userService);
                             searchList.clear();
                         } else {
-                            if (userList != null && !userList.isEmpty()) {
+                            if (userList != null) {
                                 inflateSearchList(userList);
                             }
                         }

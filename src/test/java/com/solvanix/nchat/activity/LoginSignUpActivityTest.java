@@ -129,6 +129,13 @@ public class LoginSignUpActivityTest extends NchatTest {
 		activity.findViewById(R.id.btn_login).performClick();
 		waitFor(() -> error().contains("Invalid"));
 		assertEquals("* Invalid username/password.", error());
+
+		// an email that no account has: the lookup's error shows and the dialog closes
+		type(R.id.et_login_username, LocalServer.unique("nobody") + "@example.com");
+		activity.findViewById(R.id.btn_login).performClick();
+		waitFor(() -> !error().contains("Invalid"));
+		assertEquals("* no results found for query", error());
+		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -145,9 +152,17 @@ public class LoginSignUpActivityTest extends NchatTest {
 	}
 
 	@Test
-	public void forgotPasswordWithInvalidEmailShowsError() {
+	public void forgotPasswordErrors() throws Exception {
 		type(R.id.et_login_username, "no-email");
 		activity.findViewById(R.id.forget_password_login).performClick();
 		assertEquals(activity.getString(R.string.error_password_reset_email), dialogMessage());
+
+		// a well-formed email that no account has gets the server's error, and no mail goes out
+		int mails = LocalServer.lines(LocalServer.MAILS).size();
+		type(R.id.et_login_username, LocalServer.unique("nobody") + "@example.com");
+		activity.findViewById(R.id.forget_password_login).performClick();
+		waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		assertEquals("A user with that email does not exist.", dialogMessage());
+		assertEquals(mails, LocalServer.lines(LocalServer.MAILS).size());
 	}
 }

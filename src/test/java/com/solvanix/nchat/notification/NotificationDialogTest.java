@@ -69,5 +69,8 @@ public class NotificationDialogTest extends NchatTest {
 		waitFor(() -> LocalServer.lastPush(rejected[1]) != null);
 		assertEquals("Your Request to group " + name + " was rejected", LocalServer.lastPush(rejected[1]).getString("alert"));
 		assertFalse(LocalServer.members(groupId).contains(rejected[0]));
+		// the rejected request is deleted too, so the asker can ask again
+		waitFor(() -> LocalServer.find("GroupJoiningRequest", new JSONObject()
+				.put("sender", LocalServer.pointer("_User", rejected[0]))).length() == 0);
 	}
 }

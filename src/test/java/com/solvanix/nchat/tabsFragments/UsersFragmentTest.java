@@ -118,6 +118,10 @@ public class UsersFragmentTest extends NchatTest {
 		assertEquals(prefix + "near", nearby.get(0));
 
 		home.findViewById(R.id.home_toolbar_search).performClick();
+		// a text that matches nobody shows no users, and the next text searches again
+		home.searchView.setQuery(found + "zz", false);
+		waitFor(() -> gridNames().isEmpty());
+		idle(1000);
 		home.searchView.setQuery(found, false);
 		waitFor(() -> new HashSet<>(gridNames()).equals(new HashSet<>(Arrays.asList(found + "a", found + "b"))));
 		idle(1000);
