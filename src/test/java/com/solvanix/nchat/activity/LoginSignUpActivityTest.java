@@ -1,6 +1,7 @@
 package com.solvanix.nchat.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,7 +136,7 @@ public class LoginSignUpActivityTest extends NchatTest {
 		activity.findViewById(R.id.btn_login).performClick();
 		waitFor(() -> !error().contains("Invalid"));
 		assertEquals("* no results found for query", error());
-		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
