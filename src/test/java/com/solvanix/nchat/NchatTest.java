@@ -1,6 +1,5 @@
 package com.solvanix.nchat;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -55,11 +54,26 @@ public abstract class NchatTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Idles the main looper (where Parse callbacks arrive) until the condition holds, for 20 s at most. */
+	/**
+	 * Idles the main looper (where Parse callbacks arrive) until the condition holds, for 20 s at most.
+	 * A condition that throws is not met yet (a query can race the server adding a new class's
+	 * columns); at the timeout its last exception is the failure's cause.
+	 */
 	protected static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
-		while (!condition.call()) {
-			assertTrue("timed out waiting", System.currentTimeMillis() < end);
+		Exception last = null;
+		while (true) {
+			try {
+				if (condition.call()) {
+					return;
+				}
+				last = null;
+			} catch (Exception e) {
+				last = e;
+			}
+			if (System.currentTimeMillis() >= end) {
+				throw new AssertionError("timed out waiting", last);
+			}
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
