@@ -339,9 +339,10 @@ public class GroupsFragmentTest extends NchatTest {
 		chat.findViewById(R.id.add_users).performClick();
 		Intent pick = shadowOf(chat).peekNextStartedActivityForResult().intent;
 		ActivityController<UsersSearchList> picker = Robolectric.buildActivity(UsersSearchList.class, pick).setup();
-		((EditText) picker.get().findViewById(R.id.et_search)).setText(newcomerName);
 		ListView users = (ListView) picker.get().findViewById(R.id.users_list);
-		waitFor(() -> users.getAdapter() != null && users.getAdapter().getCount() == 1);
+		waitFor(() -> users.getAdapter() != null);
+		((EditText) picker.get().findViewById(R.id.et_search)).setText(newcomerName);
+		waitFor(() -> users.getAdapter().getCount() == 1);
 		layout();
 		users.getChildAt(0).findViewById(R.id.parent_view).performClick();
 		picker.get().findViewById(R.id.add_users_done).performClick();
