@@ -47,6 +47,7 @@ import com.parse.ParseUser;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 public class ChatActivityParse extends AppCompatActivity {
@@ -69,6 +70,8 @@ public class ChatActivityParse extends AppCompatActivity {
     private Handler handler = new Handler();
     private final int CHAT_MESSAGES_TO_GET = 50;
     private final int MESSAGES_REFRESH_INTERVAL = 500;
+    // True from onPause to onResume: no poll is posted meanwhile.
+    private boolean paused = false;
     private ParseUser receiver = null;
     private boolean isNotification = false;
     public ActionModeCallback actionModeCallback = new ActionModeCallback();
@@ -110,7 +113,8 @@ public class ChatActivityParse extends AppCompatActivity {
             // ms until the query exists.
             queryIntialization();
             // Starts a self-rescheduling chain: each finished or failed fetch posts the next one
-            // 500 ms later, so at most one request per chain is outstanding.
+            // 500 ms later unless the screen is paused, so at most one request per chain is
+            // outstanding.
             startPolling();
 
             //Notification
@@ -304,6 +308,11 @@ public class ChatActivityParse extends AppCompatActivity {
             lv_chat.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
+                    // The list itself carries no position tag, so a long press on its empty area
+                    // does nothing.
+                    if (v.getTag() == null) {
+                        return false;
+                    }
                     int pos = (Integer) v.getTag();
                     messageClickListener.onLongClick(pos);
                     return true;
@@ -324,9 +333,9 @@ public class ChatActivityParse extends AppCompatActivity {
                             String groupId = Utilities.getGroupID(receiverId, senderId);
                             ChatMessage item = messageService.createChatMessage(null, false, messageText, groupId);
                             messageService.sendMessage(messageSent, item, receiverList);
-                            // Shown immediately for feedback; the next poll replaces it with the
-                            // server copy.
-                            messagesList.add(item);
+                            // Shown immediately as the newest (first) message for feedback; the
+                            // next poll replaces it with the server copy.
+                            messagesList.add(0, item);
                             messagesAdapter.notifyDataSetChanged();
                         }
                     } catch (Exception ex) {
@@ -400,6 +409,7 @@ public class ChatActivityParse extends AppCompatActivity {
                         }
                         catch (Exception ex) {
                             // polling is restarted in finally
+                            ChatLogger.logHandledException(ex);
                         }
                         finally {
                             // Reschedules even if updating the adapter failed, so one bad result
@@ -465,10 +475,13 @@ public class ChatActivityParse extends AppCompatActivity {
     }
 
     /**
-     * Posts the runnable. Each call adds another pending run to the handler.
+     * Posts the runnable unless the screen is paused. Each call adds another pending run to the
+     * handler.
      */
     private void startPolling() {
-        handler.postDelayed(refreshMessages, MESSAGES_REFRESH_INTERVAL);
+        if (!paused) {
+            handler.postDelayed(refreshMessages, MESSAGES_REFRESH_INTERVAL);
+        }
     }
 
     private Runnable refreshMessages = new Runnable() {
@@ -489,6 +502,7 @@ public class ChatActivityParse extends AppCompatActivity {
             // Tells App which chat is in the foreground; onPause reports the opposite through
             // chatActivityPaused.
             App.chatActivityResumed(receiverId);
+            paused = false;
             startPolling();
             super.onResume();
         } catch (Exception ex) {
@@ -499,8 +513,9 @@ public class ChatActivityParse extends AppCompatActivity {
     @Override
     protected void onPause() {
         try {
-            // Removes pending runs only. A fetch already in flight still calls startPolling when
-            // it finishes.
+            // Removes pending runs. A fetch already in flight calls startPolling when it finishes,
+            // which posts nothing while paused; onResume starts polling again.
+            paused = true;
             handler.removeCallbacks(refreshMessages);
             App.chatActivityPaused();
             super.onPause();
@@ -630,15 +645,18 @@ public class ChatActivityParse extends AppCompatActivity {
                         try {
                             List<Integer> selectedItems = messagesAdapter.getSelectedItems();
                             List<ChatMessage> messageList = new ArrayList<>();
+                            // From the last row up, so each removal leaves the positions still to
+                            // come in place.
+                            Collections.reverse(selectedItems);
                             for (Integer i : selectedItems) {
-                                // Only tells the adapter which rows go. The list itself is
-                                // refreshed from the server on the next poll after the background
-                                // delete.
+                                // Each row goes from the list at once. The server copy is deleted
+                                // in the background below.
                                 messagesAdapter.notifyItemRemoved(i);
                                 ChatMessage message = messagesAdapter.getMessageByPosition(i);
                                 if (message != null) {
                                     messageList.add(message);
                                 }
+                                messagesList.remove((int) i);
                             }
                             // Deletes only the messages found at the selected positions; null
                             // lookups are skipped.

@@ -51,6 +51,7 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -70,6 +71,10 @@ public class GroupChatActivityParse extends AppCompatActivity {
      * Delay in milliseconds before the next poll is posted.
      */
     private final int MESSAGES_REFRESH_INTERVAL = 500;
+    /**
+     * True from onPause to onResume: no poll is posted meanwhile.
+     */
+    private boolean paused = false;
     private boolean isNotification = false;
     private List<ParseUser> users = null;
     private TextView btn_send_message;
@@ -203,8 +208,8 @@ public class GroupChatActivityParse extends AppCompatActivity {
                 groupService.getGroupMembers(groupId, new RetrieveObjectsListener() {
                     @Override
                     public void notifyObjectListRetrieved(List<ParseObject> groupsListParseObj) {
-                        // startUp and the dialog dismissal run only when a non-empty member list
-                        // arrives.
+                        // The member ids are kept only when a non-empty member list arrives. With
+                        // none (or a failed lookup) the chat still starts and the dialog closes.
                         if (groupsListParseObj != null && groupsListParseObj.size() > 0) {
                             groupMembersIds = new ArrayList<>();
                             for (ParseObject user : groupsListParseObj) {
@@ -214,10 +219,10 @@ public class GroupChatActivityParse extends AppCompatActivity {
                                     groupMembersIds.add(user.getObjectId());
                                 }
                             }
-                            chatLoaded = true;
-                            startUp(intent);
-                            pd.dismiss();
                         }
+                        chatLoaded = true;
+                        startUp(intent);
+                        pd.dismiss();
                     }
                 });
             }
@@ -400,6 +405,7 @@ public class GroupChatActivityParse extends AppCompatActivity {
 
         try {
             App.chatActivityResumed(groupId);
+            paused = false;
             // Polling is restarted only once startUp has run. On the notification path that waits
             // for the member list.
             if (chatLoaded) {
@@ -417,8 +423,10 @@ public class GroupChatActivityParse extends AppCompatActivity {
 
         try {
             /*
-                    stops the runnable for getting messages
+                    stops the runnable for getting messages; a fetch still in flight posts no
+                    next one while paused
                 */
+            paused = true;
             handler.removeCallbacks(refreshMessages);
 
             App.chatActivityPaused();
@@ -523,9 +531,9 @@ public class GroupChatActivityParse extends AppCompatActivity {
 
                         messageService.sendMessage(messageSent, message, users);
 
-                        // The message is appended locally so it shows before the server has it.
-                        // The next poll replaces the whole list with server data.
-                        messagesList.add(message);
+                        // The message goes first (newest) in the local list so it shows before the
+                        // server has it. The next poll replaces the whole list with server data.
+                        messagesList.add(0, message);
                         messagesAdapter.notifyDataSetChanged();
                     }
                 }
@@ -691,7 +699,7 @@ public class GroupChatActivityParse extends AppCompatActivity {
                             messagesAdapter.notifyDataSetChanged();
                         }
                     } catch (Exception ex) {
-
+                        ChatLogger.logHandledException(ex);
                     } finally {
                         // Keeps polling going after both success and errors in this callback.
                         startPolling();
@@ -819,10 +827,13 @@ public class GroupChatActivityParse extends AppCompatActivity {
     }
 
     /**
-     * Posts one poll after the interval. Each call adds another pending post.
+     * Posts one poll after the interval, unless the screen is paused. Each call adds another
+     * pending post.
      */
     private void startPolling() {
-        handler.postDelayed(refreshMessages, MESSAGES_REFRESH_INTERVAL);
+        if (!paused) {
+            handler.postDelayed(refreshMessages, MESSAGES_REFRESH_INTERVAL);
+        }
     }
 
     /**
@@ -860,19 +871,22 @@ public class GroupChatActivityParse extends AppCompatActivity {
     }
 
     /**
-     * Deletes the selected messages on the server in the background. The displayed list only
-     * changes when the next poll replaces it.
+     * Takes the selected messages off the displayed list at once and deletes them on the server in
+     * the background. The rows go from the last one up, so each removal leaves the positions still
+     * to come in place.
      */
     private void deleteMessages(ActionMode mode) {
         try {
             List<Integer> selectedItems = messagesAdapter.getSelectedItems();
             List<ChatMessage> messageList = new ArrayList<>();
+            Collections.reverse(selectedItems);
             for (Integer i : selectedItems) {
                 messagesAdapter.notifyItemRemoved(i);
                 ChatMessage message = messagesAdapter.getMessageByPosition(i);
                 if (message != null) {
                     messageList.add(message);
                 }
+                messagesList.remove((int) i);
             }
             ChatMessage.deleteAllInBackground(messageList);
             mode.finish();

@@ -146,9 +146,10 @@ public class UsersSearchList extends AppCompatActivity {
                         // this will be similar to calling this same function again again till
                         // you reach the search target
                         searchUsers(searchList.get(searchList.size() - 1));
-                        // The queue is emptied only after the follow-up request has been issued
-                        // with its last entry.
-                        searchList.clear();
+                        // The queue keeps only the entry just searched, so keystrokes made while
+                        // the follow-up runs are queued behind it instead of starting another
+                        // request.
+                        searchList.subList(0, searchList.size() - 1).clear();
                     } else {
                         // The shared list is refilled in place so that the adapter sees the new
                         // rows.
@@ -182,7 +183,9 @@ public class UsersSearchList extends AppCompatActivity {
 
                     @Override
                     public void notifyUsersListRetrieved(List<ParseUser> userList) {
-                        inflatedUsers.addAll(userList);
+                        // Once a search has been typed, the list holds its results instead.
+                        if (searchList.isEmpty())
+                            inflatedUsers.addAll(userList);
                         userSearchListAdapter = new UserSearchListAdapter(UsersSearchList.this, inflatedUsers, new ParseUserSelectedListener() {
 
                             @Override

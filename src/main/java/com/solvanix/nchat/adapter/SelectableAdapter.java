@@ -29,7 +29,7 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder> exte
 
 	/**
 	 * Redraws the whole list, which also drops row changes still pending (such as the removals the
-	 * chat screens announce before the list itself changes).
+	 * chat screens announce when messages are deleted).
 	 */
 	public void clearSelection() {
 		selectedItems.clear();

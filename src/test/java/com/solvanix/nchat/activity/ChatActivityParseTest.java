@@ -2,6 +2,7 @@ package com.solvanix.nchat.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +37,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -67,9 +70,13 @@ public class ChatActivityParseTest extends NchatTest {
 	}
 
 	private ChatActivityParse open(String receiverId) throws Exception {
+		return start(receiverId).get();
+	}
+
+	private ActivityController<ChatActivityParse> start(String receiverId) throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivityParse.class)
 				.putExtra("receiver_id", receiverId).putExtra("title", "them");
-		ChatActivityParse chat = Robolectric.buildActivity(ChatActivityParse.class, intent).setup().get();
+		ActivityController<ChatActivityParse> chat = Robolectric.buildActivity(ChatActivityParse.class, intent).setup();
 		idle(1000);
 		return chat;
 	}
@@ -228,6 +235,9 @@ public class ChatActivityParseTest extends NchatTest {
 		post(other, "second");
 		chat = open(other);
 		waitPolling(() -> shown(chat).equals(Arrays.asList("them: second", "them: ", "me: first")));
+		// A long press on the list's empty area selects nothing.
+		chat.findViewById(R.id.lv_chat).performLongClick();
+		assertNull(chat.actionMode);
 
 		// Copy is offered while only texts are selected.
 		row(0).performLongClick();
@@ -242,7 +252,8 @@ public class ChatActivityParseTest extends NchatTest {
 		assertEquals(" second first", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
 		row(2).performLongClick();
-		action(R.id.action_delete);
+		((ActionMode.Callback) chat.actionModeCallback).onActionItemClicked(chat.actionMode, chat.actionMode.getMenu().findItem(R.id.action_delete));
+		assertEquals(2, ((RecyclerView) chat.findViewById(R.id.lv_chat)).getAdapter().getItemCount());
 		waitPolling(() -> shown(chat).equals(Arrays.asList("them: second", "them: ")));
 		assertEquals(2, messages(groupId).length());
 
@@ -261,5 +272,60 @@ public class ChatActivityParseTest extends NchatTest {
 		shadowOf(chat).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 		JSONObject forwarded = new JSONObject().put("groupId", Utilities.getGroupID(friend, me)).put("text", "second");
 		waitFor(() -> LocalServer.find("ChatMessage", forwarded).length() == 1);
+	}
+
+	@Test
+	public void pausedChatPollsAgainOnlyWhenResumed() throws Exception {
+		post(other, "before");
+		ActivityController<ChatActivityParse> controller = start(other);
+		chat = controller.get();
+		waitPolling(() -> shown(chat).equals(Arrays.asList("them: before")));
+		// Paused while polls' fetches are on their way: their answers post no next poll.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		controller.pause();
+		idle(1500);
+		post(other, "while away");
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(50);
+		}
+		assertEquals(1, ((RecyclerView) chat.findViewById(R.id.lv_chat)).getAdapter().getItemCount());
+		controller.resume();
+		waitPolling(() -> shown(chat).equals(Arrays.asList("them: while away", "them: before")));
+	}
+
+	@Test
+	public void pickerShowsResultsOfTheLastTextTyped() throws Exception {
+		String friend = prefix + "friend";
+		LocalServer.createUserAt(friend, latitude, longitude);
+		LocalServer.createUserAt(friend + "ly", latitude, longitude);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UsersSearchList.class)
+				.putExtra("forward", true).putStringArrayListExtra("group_members_ids", new ArrayList<>(Arrays.asList(me)));
+		UsersSearchList picker = Robolectric.buildActivity(UsersSearchList.class, intent).setup().get();
+		ListView users = (ListView) picker.findViewById(R.id.users_list);
+		EditText search = (EditText) picker.findViewById(R.id.et_search);
+		waitFor(() -> users.getAdapter() != null);
+		search.setText(prefix + "x");
+		waitFor(() -> users.getAdapter().getCount() == 0);
+		idle(300);
+
+		// The answer for "friend" searches it again (a text was typed before it); "friendl" is
+		// typed while that second search runs: the list never shows the two friends for it.
+		search.setText(friend);
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		for (long end = System.currentTimeMillis() + 20000; main.isIdle() && System.currentTimeMillis() < end; ) {
+			Thread.sleep(1);
+		}
+		main.runOneTask();
+		search.setText(friend + "l");
+		List<Integer> counts = new ArrayList<>();
+		for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(1)) {
+			if (!main.isIdle()) {
+				main.runOneTask();
+				counts.add(users.getAdapter().getCount());
+			}
+		}
+		assertFalse(counts.toString(), counts.contains(2));
+		assertEquals(1, users.getAdapter().getCount());
 	}
 }

@@ -1,6 +1,7 @@
 package com.solvanix.nchat.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,6 +24,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -80,6 +83,7 @@ public class GroupChatActivityParseTest extends NchatTest {
 
 		select("drop me");
 		action(R.id.action_delete);
+		assertEquals(1, list.getAdapter().getItemCount());
 		JSONObject messages = new JSONObject().put("groupId", groupId);
 		waitFor(() -> LocalServer.find("ChatMessage", messages).length() == 1);
 
@@ -91,5 +95,46 @@ public class GroupChatActivityParseTest extends NchatTest {
 				.putStringArrayListExtra("forwardIds", new ArrayList<>(Arrays.asList(friend))));
 		JSONObject forwarded = new JSONObject().put("groupId", Utilities.getGroupID(friend, meId)).put("text", "keep me");
 		waitFor(() -> LocalServer.find("ChatMessage", forwarded).length() == 1);
+	}
+
+	private static void post(String groupId, String userId, String text) throws Exception {
+		LocalServer.request("POST", "classes/ChatMessage", new JSONObject().put("groupId", groupId)
+				.put("text", text).put("user", LocalServer.pointer("_User", userId)));
+	}
+
+	/** Runs the screen's clock for 2 s (the chat polls every 500 ms) while answers arrive. */
+	private static void runClock() throws Exception {
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(50);
+		}
+	}
+
+	@Test
+	public void openedFromNotificationWithoutMembersPollsOnlyWhileResumed() throws Exception {
+		String me = LocalServer.unique("owner");
+		String meId = user(me);
+		String groupId = LocalServer.createGroup(LocalServer.unique("Quiet"), false, meId, Collections.<String>emptyList());
+		post(groupId, meId, "before");
+		ParseUser.logIn(me, "secret1");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupChatActivityParse.class)
+				.putExtra("receiver_id", groupId).putExtra("title", "Quiet").putExtra("is_notification", true);
+		ActivityController<GroupChatActivityParse> controller = Robolectric.buildActivity(GroupChatActivityParse.class, intent).setup();
+		RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.lv_chat);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		// Paused while polls' fetches are on their way: their answers post no next poll.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		controller.pause();
+		idle(1500);
+		post(groupId, meId, "while away");
+		runClock();
+		assertEquals(1, list.getAdapter().getItemCount());
+		controller.resume();
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return list.getAdapter().getItemCount() == 2;
+		});
 	}
 }
