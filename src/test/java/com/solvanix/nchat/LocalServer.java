@@ -100,6 +100,14 @@ public class LocalServer {
 		return data;
 	}
 
+	/** Ends the user's sessions on the server (as when they expire): the app's session token stops working. */
+	public static void revokeSessions(String userId) throws Exception {
+		JSONArray sessions = find("_Session", new JSONObject().put("user", pointer("_User", userId)));
+		for (int i = 0; i < sessions.length(); i++) {
+			request("DELETE", "classes/_Session/" + sessions.getJSONObject(i).getString("objectId"), null);
+		}
+	}
+
 	public static JSONObject get(String path) throws Exception {
 		return request("GET", path, null);
 	}

@@ -114,7 +114,7 @@ public class LoginSignUpActivity extends AppCompatActivity implements
 		}
 	}
 	public void forgetPassword() {
-		if (!et_email_login.equals("")
+		if (!et_email_login.getText().toString().equals("")
 				&& Utilities.isEmailValid(et_email_login.getText().toString()
 				.trim())) {
 			showProgressDialog();
@@ -442,7 +442,8 @@ public class LoginSignUpActivity extends AppCompatActivity implements
 				user.put("onLine", true);
 				// Order matters: first the online flag is saved, then the installation is linked
 				// to this user with an empty groupId, and only after both saves succeed does the
-				// dialog close and home open. If either save fails, nothing navigates.
+				// dialog close and home open. If either save fails, nothing navigates: the dialog
+				// closes and the error shows as a failed login does.
 				user.saveInBackground(new SaveCallback() {
 					public void done(ParseException e) {
 						if (e == null) {
@@ -458,9 +459,10 @@ public class LoginSignUpActivity extends AppCompatActivity implements
 										parseInstallation.saveEventually(new SaveCallback() {
 											@Override
 											public void done(ParseException e) {
-												if (e != null)
+												if (e != null) {
 													ChatLogger.logHandledException(e);
-												else {
+													onLoginOrSignUp(e);
+												} else {
 													// The null check covers a callback that arrives when
 													// no progress dialog was ever shown.
 													if (progressDialog != null)
@@ -474,6 +476,8 @@ public class LoginSignUpActivity extends AppCompatActivity implements
 							} catch (Exception e1) {
 								ChatLogger.logHandledException(e1);
 							}
+						} else {
+							onLoginOrSignUp(e);
 						}
 					}
 				});

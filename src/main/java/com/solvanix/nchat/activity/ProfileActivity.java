@@ -193,10 +193,18 @@ public class ProfileActivity extends AppCompatActivity implements LoginListener 
 				currentUser.setEmail(email.getText().toString().trim());
 				currentUser.put("username", username.getText().toString().trim());
 				
-				// The screen stays open with the progress dialog shown until this callback runs.
+				// The screen stays open with the progress dialog shown until this callback runs. A
+				// rejected save drops the unsaved values from the user, shows the server's error
+				// and keeps the screen open with the typed values.
 				currentUser.saveInBackground(new SaveCallback() {
 					@Override
 					public void done(ParseException error) {
+						if (error != null) {
+							currentUser.revert();
+							Utilities.dismessDialog(progressDialog);
+							Utilities.showDialog(ProfileActivity.this, error.getMessage());
+							return;
+						}
 						Utilities.DATA_CHANGED = true;
 						Utilities.dismessDialog(progressDialog);
 						ProfileActivity.this.finish();
@@ -208,7 +216,10 @@ public class ProfileActivity extends AppCompatActivity implements LoginListener 
 			}
 		
 		} catch (Exception e) {
+			// A failed uniqueness lookup closes the dialog and shows its error.
 			ChatLogger.logHandledException(e);
+			Utilities.dismessDialog(progressDialog);
+			Utilities.showDialog(this, e.getMessage());
 		}
 	}
 
@@ -277,7 +288,9 @@ private void deleteProfile() {
 			currentUser.saveInBackground(new SaveCallback() {
 				@Override
 				public void done(ParseException error) {
-
+					// The server still has the photo: the user is told so.
+					if (error != null)
+						Utilities.showDialog(ProfileActivity.this, error.getMessage());
 				}
 			});
 

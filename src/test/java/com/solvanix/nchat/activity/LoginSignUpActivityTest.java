@@ -2,12 +2,15 @@ package com.solvanix.nchat.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,8 +25,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /** Jobs 2 to 4: sign up, log in, forgot password, against the local Parse server. */
 public class LoginSignUpActivityTest extends NchatTest {
@@ -137,6 +142,53 @@ public class LoginSignUpActivityTest extends NchatTest {
 		waitFor(() -> !error().contains("Invalid"));
 		assertEquals("* no results found for query", error());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** Waits for the server without running the app's callbacks meanwhile. */
+	private static void awaitServer(Callable<Boolean> condition) throws Exception {
+		for (long end = System.currentTimeMillis() + 20000; !condition.call(); Thread.sleep(20)) {
+			assertTrue("timed out waiting", System.currentTimeMillis() < end);
+		}
+	}
+
+	/** Logs in; the session ends (as when it expires) once the server has what wait asks for. */
+	private void logInLosingSession(Callable<Boolean> wait) throws Exception {
+		String name = LocalServer.unique("expired");
+		String id = LocalServer.createUser(name, name + "@example.com", "secret1").getString("objectId");
+		LocalServer.revokeSessions(id);
+		type(R.id.et_login_username, name);
+		type(R.id.et_login_password, "secret1");
+		activity.findViewById(R.id.btn_login).performClick();
+		JSONObject session = new JSONObject().put("user", LocalServer.pointer("_User", id));
+		awaitServer(() -> LocalServer.find("_Session", session).length() == 1);
+		awaitServer(wait);
+		LocalServer.revokeSessions(id);
+		waitFor(() -> activity.findViewById(R.id.tv_error).getVisibility() == View.VISIBLE);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("* Invalid session token", error());
+		assertNull(shadowOf(activity).peekNextStartedActivity());
+	}
+
+	@Test
+	public void failedOnlineFlagSaveShowsTheError() throws Exception {
+		logInLosingSession(() -> true);
+	}
+
+	@Test
+	public void failedInstallationSaveShowsTheError() throws Exception {
+		// Only the log-in's answer is handled (it sends the online flag); the flag is saved
+		// before the session ends.
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		logInLosingSession(() -> {
+			ParseUser user = ParseUser.getCurrentUser();
+			if (user == null || !user.getBoolean("onLine")) {
+				if (!main.isIdle()) {
+					main.runOneTask();
+				}
+				return false;
+			}
+			return LocalServer.get("users/" + user.getObjectId()).optBoolean("onLine");
+		});
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -130,17 +131,38 @@ public class ProfileActivityTest extends NchatTest {
 		String[][] cases = {
 				{other, name + "@example.com", "Username " + other + " already taken"},
 				{name, other + "@example.com", "Email " + other + "@example.com already taken"},
-				{name, "not-an-email", "Email not valid"}};
+				{name, "not-an-email", "Email not valid"},
+				// differs from the other's name in case only: the lookup misses it, the server refuses it
+				{other.toUpperCase(), name + "@example.com", "Account already exists for this username."}};
 		for (String[] entry : cases) {
 			username.setText(entry[0]);
 			email.setText(entry[1]);
 			profile.findViewById(R.id.saveBtn).performClick();
-			shadowOf(profile.getMainLooper()).idle();
+			waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 			assertEquals(entry[2], text(ShadowAlertDialog.getLatestAlertDialog(), android.R.id.message));
 		}
 		assertFalse(profile.isFinishing());
+		assertEquals(name, ParseUser.getCurrentUser().getUsername());
 		assertEquals(name, serverUser().getString("username"));
 		assertEquals(name + "@example.com", serverUser().getString("email"));
+	}
+
+	@Test
+	public void failedPhotoRemovalAndNameLookupShowTheirError() throws Exception {
+		LocalServer.request("PUT", "users/" + id, new JSONObject().put("avatar",
+				new JSONObject().put("__type", "File").put("name", "avatar.png")));
+		ParseUser.getCurrentUser().fetch();
+		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+		LocalServer.revokeSessions(id);
+		profile.findViewById(R.id.profile_avatar).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.attach_choose_video).performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("Invalid session token", text(ShadowAlertDialog.getLatestAlertDialog(), android.R.id.message));
+
+		((EditText) profile.findViewById(R.id.profile_text_username)).setText(LocalServer.unique("renamed"));
+		profile.findViewById(R.id.saveBtn).performClick();
+		assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		assertEquals("Invalid session token", text(ShadowAlertDialog.getLatestAlertDialog(), android.R.id.message));
 	}
 
 	private static String text(Dialog dialog, int id) {
