@@ -178,7 +178,7 @@ public class AddGroupChannelActivity extends ActionBarActivity {
 				SpannableStringBuilder chips = new SpannableStringBuilder(
 						tagsview.getText());
 				String[] strings = tagsview.getText().toString().trim()
-						.split(" ");
+						.split(" +");
 				// Kept in a field so joinGroup can return the tags in the result Intent. HashSet
 				// drops duplicates but does not keep the typed order, so "b a b" may come back as
 				// "a b" or "b a".
@@ -299,6 +299,11 @@ public class AddGroupChannelActivity extends ActionBarActivity {
 						@Override
 						public void notifyParseResult(boolean requestSucceeded) {
 							try {
+								// A failed join (GroupService shows its error) returns no group.
+								if (!requestSucceeded) {
+									dismissProgressDialog();
+									return;
+								}
 								Intent data = new Intent();
 								data.putExtra("add_group_object_id",
 										groupObjectId);

@@ -541,9 +541,10 @@ public class HomeActivity extends ActionBarActivity {
         if (Utilities.DATA_CHANGED) {
             fragmentDrawer.userEmailTextView.setText(ParseUser.getCurrentUser().getEmail());
             fragmentDrawer.userNameTextView.setText(ParseUser.getCurrentUser().getUsername());
-            Utilities.DATA_CHANGED = true;
+            Utilities.DATA_CHANGED = false;
         }
         if (Utilities.PROFILE_CHANGED) {
+            Utilities.PROFILE_CHANGED = false;
             if (ParseUser.getCurrentUser().getParseFile("avatar") != null) {
                 ImageLoader.getInstance().displayImage(ParseUser.getCurrentUser().getParseFile("avatar").getUrl(), fragmentDrawer.userProfileImgView, App.options);
             } else {

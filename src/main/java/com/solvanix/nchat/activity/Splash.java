@@ -20,6 +20,7 @@ import com.parse.ParseUser;
 public class Splash extends Activity {
 
 	private int timeToWait ;
+	private Handler handler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -32,7 +33,7 @@ public class Splash extends Activity {
 			timeToWait = setWaitTime(); //get wait time to wait before move to next screen
 			CommonService commonService = new CommonService(this);
 			if (commonService.isConnectingToInternet()){
-				new Handler().postDelayed(new Runnable() {
+				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						ParseUser user = ParseUser.getCurrentUser();
@@ -59,6 +60,15 @@ public class Splash extends Activity {
 		
 	}
 	
+	/**
+	 * Leaving before the delay has passed drops the pending switch to the next screen.
+	 */
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	private int setWaitTime() {
 		
 		int timeToWait = 0;
