@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.solvanix.nchat.R;
 import com.solvanix.nchat.logger.ChatLogger;
@@ -84,8 +85,7 @@ public class NotificationDialog extends FragmentActivity {
 			query.getFirstInBackground(new GetCallback<GroupJoiningRequest>() {
 				@Override
 				public void done(GroupJoiningRequest object, ParseException e) {
-					// Only a successful lookup continues; a lookup error is dropped without
-					// logging.
+					// Only a successful lookup continues; a lookup error is shown to the admin.
 					if(e==null)
 					{
 						try {
@@ -94,7 +94,7 @@ public class NotificationDialog extends FragmentActivity {
 							// The group name is the text after the first "group" in the alert. For
 							// example, "ann request to join groupChess" gives "Chess". An alert
 							// without "group" throws here, and none of the steps below run.
-							String groupName=requestingMeg.split("group")[1];
+							String groupName=requestingMeg.split("group", 2)[1];
 							ParseNotificationManager.sendNotification("Your Request to group "+groupName+ " was accepted", selectedUser);
 							
 							ParseRelation relation=object.getGroup().getRelation("group_users");
@@ -126,6 +126,8 @@ public class NotificationDialog extends FragmentActivity {
 							ChatLogger.logHandledException(e2);
 						}
 					}
+					else
+						Toast.makeText(NotificationDialog.this, e.getMessage(), Toast.LENGTH_SHORT).show();
 				}
 			});
 
@@ -217,12 +219,14 @@ public class NotificationDialog extends FragmentActivity {
 							selectedUser=object.getUser();
 							selectedGroup=(Group) object.getGroup();
 							deleteDuplicatedRequests();
-							String groupName=requestingMeg.split("group")[1];
+							String groupName=requestingMeg.split("group", 2)[1];
 							ParseNotificationManager.sendNotification("Your Request to group "+groupName+ " was rejected", selectedUser);
 						} catch (Exception e2) {
 							ChatLogger.logHandledException(e2);
 						}
 					}
+					else if(e!=null)
+						Toast.makeText(NotificationDialog.this, e.getMessage(), Toast.LENGTH_SHORT).show();
 				}
 			});
 			// This runs as soon as the query is queued, without waiting for its result.

@@ -16,6 +16,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 
@@ -72,5 +73,9 @@ public class NotificationDialogTest extends NchatTest {
 		// the rejected request is deleted too, so the asker can ask again
 		waitFor(() -> LocalServer.find("GroupJoiningRequest", new JSONObject()
 				.put("sender", LocalServer.pointer("_User", rejected[0]))).length() == 0);
+
+		// accepting that answered request from another notification of it: the failed lookup is shown
+		open(rejected[2], "x request to join group" + name).findViewById(R.id.layout_join_group_request_accept).performClick();
+		waitFor(() -> "no results found for query".equals(ShadowToast.getTextOfLatestToast()));
 	}
 }
