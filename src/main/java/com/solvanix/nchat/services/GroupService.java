@@ -96,6 +96,8 @@ public class GroupService extends CommonService implements  IGroupService{
 					          }
 				      });  
 		    	  }
+		    	  else
+		    		  parseResponseListener.notifyCreateGroupFinished(arg0, null);
 				}
 			});
 	      }
@@ -330,6 +332,8 @@ public class GroupService extends CommonService implements  IGroupService{
 						}
 					}
 					}
+					else
+						retrieveGroupsListener.notifyGroupsListRetrieved(new ArrayList<Group>(), new ArrayList<ParseObject>());
 
 				}
 			});
@@ -350,6 +354,8 @@ public class GroupService extends CommonService implements  IGroupService{
 					try
 					{
 						List<Group> groupsList = new ArrayList<Group>();
+						if (arg1 != null)
+							parseObjects = new ArrayList<ParseObject>();
 						for (ParseObject groupParseObject : parseObjects)
 						{
 							Group groupModelObj = mapParseObjectToGroup(groupParseObject);
@@ -409,6 +415,8 @@ public class GroupService extends CommonService implements  IGroupService{
 							}
 						});
 					}
+					else
+						parseResponseListener.notifyParseResult(false);
 
 				}
 			});

@@ -79,11 +79,13 @@ public class UserService extends CommonService implements IUserService {
                 }
 
                 // Only this overload passes results to the listener. The List/ParseException
-                // overload above does nothing, and a failure produces no callback.
+                // overload above does nothing, and a failure gives an empty list.
                 @Override
                 public void done(Object o, Throwable throwable) {
                     if (throwable == null) {
                         chatItemsRetrieved.notifyChatItems((List<ChatItem>) o);
+                    } else {
+                        chatItemsRetrieved.notifyChatItems(new ArrayList<ChatItem>());
                     }
                 }
             });
@@ -287,11 +289,13 @@ public class UserService extends CommonService implements IUserService {
                 public void done(List<ParseObject> parseObjects, ParseException e) {
                     try {
                         List<String> recentUsersIds = new ArrayList<>();
+                        // A failed query gives the listener an empty list.
+                        if (e != null) {
+                            parseObjects = new ArrayList<ParseObject>();
+                        }
                         for (ParseObject parseObject : parseObjects) {
                             // Rows come back newest first, and the current user may be either the
                             // sender or the receiver, so the id taken is always the other party's.
-                            // If the list is null the loop throws, the exception is logged and the
-                            // listener is not called.
                             if (parseObject.getString("user_recent_contacts_sender").equalsIgnoreCase(ParseUser.getCurrentUser().getObjectId())) {
                                 String recentUserId = parseObject.getString("user_recent_contacts_receiver");
                                 recentUsersIds.add(recentUserId);

@@ -32,11 +32,13 @@ import com.solvanix.nchat.activity.HomeActivity;
 import com.solvanix.nchat.activity.UsersSearchList;
 import com.solvanix.nchat.notification.NotificationDialog;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -113,6 +115,14 @@ public class GroupsFragmentTest extends NchatTest {
 		return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message);
 	}
 
+	/** Ends the user's sessions on the server, as a password reset on another device does. */
+	private static void revokeSessions(String userId) throws Exception {
+		JSONArray sessions = LocalServer.find("_Session", new JSONObject().put("user", LocalServer.pointer("_User", userId)));
+		for (int i = 0; i < sessions.length(); i++) {
+			LocalServer.request("DELETE", "classes/_Session/" + sessions.getJSONObject(i).getString("objectId"), null);
+		}
+	}
+
 	private static boolean dialogShows(String message) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		return dialog != null && dialog.isShowing() && message.equals(dialogMessage());
@@ -166,6 +176,12 @@ public class GroupsFragmentTest extends NchatTest {
 		waitFor(() -> count(list) == 1 && card(list, name + "B") != null);
 		home.searchView.setQuery(name + "C", false);
 		waitFor(() -> count(list) == 0);
+
+		// a search that the server refuses ends too: its spinner row goes
+		revokeSessions(me);
+		home.searchView.setQuery(name, false);
+		assertEquals(1, count(list));
+		waitFor(() -> count(list) == 0);
 	}
 
 	/** Taps the tab's add button, fills in the create screen and taps done; returns that screen. */
@@ -218,6 +234,12 @@ public class GroupsFragmentTest extends NchatTest {
 		String channel = LocalServer.unique("Radio");
 		assertTrue(created(create(channels, channel, "music "), channels, channel) != null);
 		assertTrue(LocalServer.find("Group", new JSONObject().put("groupName", channel)).getJSONObject(0).getBoolean("parse_group_is_public"));
+
+		// a create that the server refuses shows its error and closes the wait
+		revokeSessions(me);
+		create(channels, LocalServer.unique("Radio"), "music ");
+		waitFor(() -> "Invalid session token".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
