@@ -92,6 +92,8 @@ public class MessagesAdapter  extends SelectableAdapter <MessagesAdapter.ViewHol
 		if(message.getUser() != null){
 			isMe = message.getUser().getObjectId().equals(senderId);
 		}
+		else
+			isMe = false;
 
 		// Both layouts are set on every bind, since a recycled holder may last have shown the
 		// other side.

@@ -109,8 +109,9 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
             NavDrawerItem current = data.get(position);
             holder.title.setText(current.getTitle());
             holder.avatar.setImageDrawable(imgsDrawable[position]);
+            holder.itemView.setTag(String.valueOf(position));
 
-            if (itemPosition == selectedItemPosition) {
+            if (position == selectedItemPosition) {
                 holder.holderLayout.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.side_menu_selected_bg));
 
 

@@ -81,16 +81,16 @@ public class ChatItem extends ParseObject {
 	}
 
 	/**
-	 * Returns the first item whose receiver has the given object id, or null if none matches. A
-	 * null list or an item without a receiver throws inside the loop; the exception is logged and
-	 * the search ends with null, even if a later item would match.
+	 * Returns the first item whose receiver has the given object id, or null if none matches.
+	 * Items without a receiver are skipped. A null list throws inside the loop; the exception is
+	 * logged and the search ends with null.
 	 */
 	public static ChatItem userExistInChatItems(String userId,
 			List<ChatItem> chatItems) {
 		ChatItem res = null;
 		try {
 			for (ChatItem ci : chatItems) {
-				if (ci.getRECEIVER().getObjectId().equals(userId)) {
+				if (ci.getRECEIVER() != null && ci.getRECEIVER().getObjectId().equals(userId)) {
 					return ci;
 				}
 			}
@@ -102,14 +102,14 @@ public class ChatItem extends ParseObject {
 	}
 
 	/**
-	 * Same lookup by group id. An item whose group id is null throws, ending the search with null.
+	 * Same lookup by group id. Items without a group id are skipped.
 	 */
 	public static ChatItem userExistInGroupChatItems(String groupId,
 			List<ChatItem> chatItems) {
 		ChatItem res = null;
 		try {
 			for (ChatItem ci : chatItems) {
-				if (ci.getGroupId().equals(groupId)) {
+				if (ci.getGroupId() != null && ci.getGroupId().equals(groupId)) {
 					return ci;
 				}
 			}

@@ -35,7 +35,7 @@ public class GroupJoiningRequest extends ParseObject {
     }
 
     public String getID() {
-        return (String) get("objectId");
+        return getObjectId();
     }
 
 }
