@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.parse.ParseTestReset;
@@ -37,6 +39,18 @@ public abstract class NchatTest {
 		location.setTime(System.currentTimeMillis());
 		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+	}
+
+	private static NetworkInfo network;
+
+	/** Takes the device off the network or puts it back, as the app's connectivity check sees it. */
+	protected static void online(boolean on) {
+		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (!on) {
+			network = manager.getActiveNetworkInfo();
+		}
+		shadowOf(manager).setActiveNetworkInfo(on ? network : null);
 	}
 
 	/** Idles the main looper for this long (as a user pausing; answers arrive meanwhile). */

@@ -150,7 +150,7 @@ public class UsersFragment extends SearchObserver {
         } else {
             ((HomeActivity) getActivity()).addObserver(this);
             // syncInProgress stops a second refresh from starting while one is running. It is set
-            // here and cleared only in the refresh branch of notifyChatItems.
+            // here and cleared when the refresh's chat items arrive or its recent-users query fails.
             if (userService.isConnectingToInternet() && !syncInProgress) {
                 syncInProgress = true;
                 getRecentContactsList(userService, false);
@@ -285,10 +285,14 @@ public class UsersFragment extends SearchObserver {
     private void getLocation() {
         try {
             // A point of exactly (0.0, 0.0) counts as "no fix yet". A fresh SimpleLocation is read
-            // until either coordinate is nonzero. This runs in GetLocationAsync.doInBackground,
-            // off the UI thread.
+            // once a second until either coordinate is nonzero. A user with a stored location waits
+            // 10 seconds at most; without a fix by then the point stays (0.0, 0.0) and the stored
+            // location is used. This runs in GetLocationAsync.doInBackground, off the UI thread.
+            boolean hasStoredLocation = ParseUser.getCurrentUser().has("CurrentLocation");
+            int waitedSeconds = 0;
             while (geoPoint.getLatitude() == 0.0
-                    && geoPoint.getLongitude() == 0.0) {
+                    && geoPoint.getLongitude() == 0.0 && (waitedSeconds++ < 10 || !hasStoredLocation)) {
+                Thread.sleep(1000);
                 location = new SimpleLocation(getActivity());
                 double latitude = location.getLatitude();
                 double longitude = location.getLongitude();
@@ -350,10 +354,14 @@ public class UsersFragment extends SearchObserver {
                                     if (recentParseUsersObjList != null && recentParseUsersObjList.size() > 0) {
                                         // Query results are not tied to the order of the id list,
                                         // so each id is looked up again to keep the order the
-                                        // recent-contacts call returned.
+                                        // recent-contacts call returned. An id with no user (a
+                                        // deleted account) is skipped.
                                         List<ParseUser> orderedRecentUsers = new ArrayList<ParseUser>();
                                         for (String userId : recentUsersIdsList) {
-                                            orderedRecentUsers.add(recentParseUsersObjList.get(getObjLoc(userId, recentParseUsersObjList)));
+                                            int userLoc = getObjLoc(userId, recentParseUsersObjList);
+                                            if (userLoc != -1) {
+                                                orderedRecentUsers.add(recentParseUsersObjList.get(userLoc));
+                                            }
                                         }
                                         for (ParseUser user : orderedRecentUsers) {
                                             recentUsersList.add(userService.mapParseUserToUser(user));
@@ -371,6 +379,8 @@ public class UsersFragment extends SearchObserver {
                                     }
                                     inflateAllUsersList(userList, showDialog);
                                 } catch (Exception e) {
+                                    // A failed recent-users query ends a refresh as well.
+                                    syncInProgress = false;
                                     ChatLogger.logHandledException(e);
                                 }
                             }
@@ -408,8 +418,8 @@ public class UsersFragment extends SearchObserver {
         try {
             inflatingUsers.clear();
             if (myRecentContats != null && myRecentContats.size() > MAX_RECENT_CONTACT_NO) {
-                inflatingUsers.addAll(myRecentContats.subList(MAX_RECENT_CONTACT_NO, myRecentContats.size() - 1));
-                myRecentContats.removeAll(myRecentContats.subList(MAX_RECENT_CONTACT_NO, myRecentContats.size() - 1));
+                inflatingUsers.addAll(myRecentContats.subList(MAX_RECENT_CONTACT_NO, myRecentContats.size()));
+                myRecentContats.removeAll(myRecentContats.subList(MAX_RECENT_CONTACT_NO, myRecentContats.size()));
             }
             // A page smaller than 50 means the current radius is running out of users, so the next
             // load-more widens it.
@@ -443,9 +453,9 @@ public class UsersFragment extends SearchObserver {
         try {
             final ParseUser currentUser = ParseUser.getCurrentUser();
 
-            // An empty nearby list skips everything below, including the chat-item lookup and
-            // gridInit.
-            if (usersList.size() > 0) {
+            // An empty nearby list goes through here as well, so the first load still builds the
+            // grid and a refresh still ends.
+            if (usersList != null) {
                 // showDialog true is the first load: the grid list is rebuilt from the nearby
                 // users. Otherwise this is a refresh that works on the users already in
                 // inflatingUsers.
@@ -519,14 +529,14 @@ public class UsersFragment extends SearchObserver {
                                     }
                                 }
                                 // A refresh (showDialog false) with an existing adapter only
-                                // redraws and releases syncInProgress. The first load, or a
-                                // refresh before the grid exists, goes through gridInit.
+                                // redraws. The first load, or a refresh before the grid exists,
+                                // goes through gridInit. Either way syncInProgress is released.
                                 if (!showDialog && usersGridViewAdapter != null) {
                                     usersGridViewAdapter.notifyDataSetChanged();
-                                    syncInProgress = false;
                                 } else {
                                     gridInit();
                                 }
+                                syncInProgress = false;
                             }
                         });
             }
@@ -605,7 +615,7 @@ public class UsersFragment extends SearchObserver {
                 searchForMoreUsers();
             } else {
                 // Blocks overlapping nearby-user requests. The flag is set before the request and
-                // cleared in its callback.
+                // cleared in its callback, or at once when offline, where no request is made.
                 if (!loadingMoreRunnig) {
                     loadingMoreRunnig = true;
                     // Each load-more widens the radius by 100 while the previous page had fewer
@@ -639,6 +649,8 @@ public class UsersFragment extends SearchObserver {
 
                             }
                         });
+                    } else {
+                        loadingMoreRunnig = false;
                     }
                 }
             }
@@ -703,13 +715,14 @@ public class UsersFragment extends SearchObserver {
                 }
             });
 
-            // The strip holds 20 cards. When full, the card at index 19 is dropped before the new
-            // one goes in at the front.
+            // The strip holds 20 cards. When full, the card and the contact at index 19 are dropped
+            // before the new one goes in at the front.
             if (myRecentContats.size() == MAX_RECENT_CONTACT_NO) {
                 peopleLayout.removeViewAt(MAX_RECENT_CONTACT_NO - 1);
+                myRecentContats.remove(MAX_RECENT_CONTACT_NO - 1);
             }
             peopleLayout.addView(cardViewNative, 0);
-            myRecentContats.add(selectedUser);
+            myRecentContats.add(0, selectedUser);
             // The chosen user moves from the grid to the recent strip, so it is removed here to
             // avoid showing it twice.
             Iterator<User> iter = inflatingUsers.iterator();
@@ -986,10 +999,18 @@ public class UsersFragment extends SearchObserver {
                 }
                 ParseUser user = ParseUser.getCurrentUser();
                 // Saves the fix on the current user under "CurrentLocation" before loading users,
-                // so the load runs after the location is stored.
-                user.put("CurrentLocation", geoPoint);
+                // so the load runs after the location is stored. Without a fix the stored location
+                // is kept. A failed save is reported, and the users are loaded all the same.
+                if (geoPoint.getLatitude() != 0.0 || geoPoint.getLongitude() != 0.0) {
+                    user.put("CurrentLocation", geoPoint);
 
-                user.save();
+                    try {
+                        user.save();
+                    } catch (ParseException e) {
+                        ChatLogger.logHandledException(e);
+                        Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
+                    }
+                }
 
                 Log.d("location", geoPoint.toString());
 

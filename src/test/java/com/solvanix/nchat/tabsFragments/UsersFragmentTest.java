@@ -2,8 +2,12 @@ package com.solvanix.nchat.tabsFragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.LocationManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
@@ -20,6 +24,8 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,9 +50,13 @@ public class UsersFragmentTest extends NchatTest {
 
 	private void openHome() throws Exception {
 		setLocation(latitude, longitude);
+		startHome();
+		waitFor(() -> grid.getAdapter() != null);
+	}
+
+	private void startHome() {
 		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		grid = (GridView) home.findViewById(R.id.activity_users_all_users_grid);
-		waitFor(() -> grid.getAdapter() != null);
 	}
 
 	/** The names on the grid's cards, in order (the adapter binds each card as the grid would). */
@@ -79,6 +89,11 @@ public class UsersFragmentTest extends NchatTest {
 		LocalServer.request("POST", "classes/user_recent_contacts_table", new JSONObject()
 				.put("user_recent_contacts_sender", me).put("user_recent_contacts_receiver", recent)
 				.put("user_recent_contacts_date", new JSONObject().put("__type", "Date").put("iso", "2024-01-01T00:00:00.000Z")));
+		// a recent contact whose account was deleted is left out
+		String gone = user("gone", 2);
+		LocalServer.request("DELETE", "users/" + gone, null);
+		LocalServer.request("POST", "classes/user_recent_contacts_table", new JSONObject()
+				.put("user_recent_contacts_sender", me).put("user_recent_contacts_receiver", gone));
 		LocalServer.request("POST", "classes/ChatItem", new JSONObject().put("groupId", Utilities.getGroupID(me, far))
 				.put("user", LocalServer.pointer("_User", me)).put("receiver", LocalServer.pointer("_User", far)).put("counter", 2));
 		openHome();
@@ -100,8 +115,13 @@ public class UsersFragmentTest extends NchatTest {
 		assertEquals(1, strip.getChildCount());
 		assertEquals(prefix + "recent", ((TextView) strip.getChildAt(0).findViewById(R.id.card_content_text_name)).getText().toString());
 
-		// A user who came near after the first page shows once the grid is scrolled to its end.
+		// A user who came near after the first page shows once the grid is scrolled to its end,
+		// also after a scroll to the end while offline.
 		idle(1000);
+		online(false);
+		grid.setSelection(grid.getAdapter().getCount() - 1);
+		idle(500);
+		online(true);
 		user("later", 30);
 		grid.setSelection(grid.getAdapter().getCount() - 1);
 		waitFor(() -> gridNames().contains(prefix + "later"));
@@ -132,5 +152,39 @@ public class UsersFragmentTest extends NchatTest {
 		assertEquals(View.GONE, home.searchView.getVisibility());
 		idle(1000);
 		assertEquals(nearby, gridNames());
+	}
+
+	@Test
+	public void withNoFixYetTheUsersNearTheStoredLocationLoad() throws Exception {
+		user("near", 1);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		startHome();
+		waitFor(() -> grid.getAdapter() != null);
+		assertEquals(prefix + "near", gridNames().get(0));
+		assertEquals(latitude, LocalServer.get("users/" + me).getJSONObject("CurrentLocation").getDouble("latitude"), 1e-6);
+	}
+
+	@Test
+	public void refusedLocationSaveIsReportedAndTheUsersLoad() throws Exception {
+		user("near", 1);
+		LocalServer.request("PUT", "users/" + me, new JSONObject().put("ACL", new JSONObject().put("*", new JSONObject().put("read", true))));
+		openHome();
+		assertEquals("Permission denied", ShadowToast.getTextOfLatestToast());
+		assertEquals(prefix + "near", gridNames().get(0));
+	}
+
+	@Test
+	public void startedOfflineTheGridFillsWhenShownAgainOnline() throws Exception {
+		user("near", 1);
+		online(false);
+		setLocation(latitude, longitude);
+		startHome();
+		online(true);
+		ViewGroup tabs = (ViewGroup) home.findViewById(R.id.tabs);
+		tabs.getChildAt(1).performClick();
+		idle(100);
+		tabs.getChildAt(0).performClick();
+		waitFor(() -> grid.getAdapter() != null && gridNames().contains(prefix + "near"));
 	}
 }
