@@ -109,7 +109,8 @@ public class ChannelsFragment extends BaseFragment {
                                             groupsAdapter.addFooter(loadingView);
                                             // Set before the task starts so that later scroll
                                             // events cannot start a second page load.
-                                            // inflateGroups clears it.
+                                            // inflateGroups clears it, or loadParseGroups
+                                            // when offline.
                                             scrollLoading = true;
                                             getMoreGroupsAsync moreMessagesAsync = new getMoreGroupsAsync();
                                             moreMessagesAsync.execute();
@@ -211,11 +212,14 @@ public class ChannelsFragment extends BaseFragment {
         try {
             Group addedGroup = getGroup(data, false, addedGroupParseObjId);
             if (addedGroup.getServerId() != null) {
+                // Each list gets the channel's ParseObject at the same index.
                 if (groupsList != null && groupsList.size() > 0) {
                     groupsList.add(addedGroup);
+                    groupsListParseObjs.add(ParseObject.createWithoutData("Group", addedGroup.getServerId()));
                 }
                 if (myGroupsList != null && myGroupsList.size() > 0) {
                     myGroupsList.add(addedGroup);
+                    myGroupsListParseObjs.add(ParseObject.createWithoutData("Group", addedGroup.getServerId()));
                 }
                 // The adapter is pointed at the list of the mode currently shown.
                 if (SharedPreferencesManager.getInstance(getActivity()).getSideMenuNavigation("channels_side_menu_navigation")) {
@@ -245,7 +249,7 @@ public class ChannelsFragment extends BaseFragment {
     /**
      * With firstPortion true a progress dialog is shown and the id list is replaced when the
      * result arrives. With false, syncInProgress blocks scroll paging until inflateGroups clears
-     * it. When offline nothing is requested and a toast is shown.
+     * it. When offline nothing is requested, paging is free again and a toast is shown.
      */
     private void loadParseGroups(boolean firstPortion) {
         try {
@@ -291,8 +295,21 @@ public class ChannelsFragment extends BaseFragment {
                 });
 
             } else {
-                dismissProgressDialog();
-                Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.network_error_message), Toast.LENGTH_LONG).show();
+                // A scroll page runs on getMoreGroupsAsync's thread, so the screen is updated on
+                // the UI thread. Its flags and footer spinner are cleared, so scrolling can request
+                // the page again.
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        dismissProgressDialog();
+                        if (!firstPortion) {
+                            syncInProgress = false;
+                            scrollLoading = false;
+                            groupsAdapter.removeFooter(loadingView);
+                        }
+                        Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.network_error_message), Toast.LENGTH_LONG).show();
+                    }
+                });
             }
 
         } catch (Exception ex) {
@@ -343,7 +360,7 @@ public class ChannelsFragment extends BaseFragment {
     /**
      * Routes a finished batch. In search mode the batch alone is shown. A scroll page is appended
      * to the paged lists. A sync batch is merged into both lists through syncMyGroups. A first
-     * portion is shown as is and, in all-channels mode, also appended to the paged lists.
+     * portion is shown as is and, in all-channels mode, also replaces the paged lists.
      */
     private void inflateGroups(List<Group> groups, boolean firstPortion, List<ParseObject> parseObjectsList) {
         try {
@@ -369,6 +386,9 @@ public class ChannelsFragment extends BaseFragment {
                     notifyAdapter(groupsList, groupsListParseObjs);
                 } else {
                     if (!SharedPreferencesManager.getInstance(getActivity()).getSideMenuNavigation("channels_side_menu_navigation")) {
+                        // A first portion starts the paged lists anew, as it did groupsIds.
+                        groupsList.clear();
+                        groupsListParseObjs.clear();
                         groupsList.addAll(groups);
                         groupsListParseObjs.addAll(parseObjectsList);
                     }
@@ -522,7 +542,8 @@ public class ChannelsFragment extends BaseFragment {
     public void homeSelected() {
         super.homeSelected();
         try {
-            loadParseGroups(true);
+            // Reloads the list of the current mode.
+            refreshList(true);
         } catch (Exception ex) {
             ChatLogger.logHandledException(ex);
         }

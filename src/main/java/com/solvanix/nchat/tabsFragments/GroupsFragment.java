@@ -78,7 +78,7 @@ public class GroupsFragment extends BaseFragment{
     private List< ParseObject> searchParseObjectsList = new ArrayList<>();
     /**
      * True while a page load or a background sync is running; scroll paging is blocked until
-     * inflateGroups clears it.
+     * inflateGroups clears it, or loadParseGroups when offline.
      */
     private boolean syncInProgress =false;
     /**
@@ -97,7 +97,7 @@ public class GroupsFragment extends BaseFragment{
     private int[] lastScrollPositions ;
     /**
      * Set when a scroll-triggered page load starts, so repeated onScrolled calls do not start more
-     * loads; inflateGroups resets it.
+     * loads; inflateGroups resets it, or loadParseGroups when offline.
      */
     private boolean scrollLoading = false;
 
@@ -129,7 +129,7 @@ public class GroupsFragment extends BaseFragment{
                                 if (bottomReached(recyclerView, lastScrollPositions)) {
                                     // The footer spinner is added before the load starts.
                                     // loadParseGroups removes it once a short page shows the end
-                                    // was reached.
+                                    // was reached, or at once when offline.
                                     mAdapter.addFooter(loadingView);
                                     scrollLoading = true;
                                     new getMoreGroupsAsync().execute();
@@ -190,11 +190,14 @@ public class GroupsFragment extends BaseFragment{
             // to lists that already hold data. An empty list is left to its next full load, which
             // will include the group.
             if (group.getServerId() != null) {
+                // Each list gets the group's ParseObject at the same index.
                 if (groupsList != null && groupsList.size() > 0) {
                     groupsList.add(group);
+                    groupsListParseObjs.add(ParseObject.createWithoutData("Group", group.getServerId()));
                 }
                 if (myGroupsList != null && myGroupsList.size() > 0) {
                     myGroupsList.add(group);
+                    myGroupsListParseObjs.add(ParseObject.createWithoutData("Group", group.getServerId()));
                 }
                 // The adapter is pointed at the list that matches the current mode before it is
                 // refreshed.
@@ -301,8 +304,21 @@ public class GroupsFragment extends BaseFragment{
                     }
                 });
             } else {
-                dismissProgressDialog();
-                Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.network_error_message), Toast.LENGTH_LONG).show();
+                // A page load runs on getMoreGroupsAsync's thread, so the screen is updated on the
+                // UI thread. Its flags and footer spinner are cleared, so scrolling can request the
+                // page again.
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        dismissProgressDialog();
+                        if (!isShowDialog) {
+                            syncInProgress = false;
+                            scrollLoading = false;
+                            mAdapter.removeFooter(loadingView);
+                        }
+                        Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.network_error_message), Toast.LENGTH_LONG).show();
+                    }
+                });
             }
         }catch(Exception ex){
             ChatLogger.logHandledException(ex);
@@ -374,9 +390,12 @@ public class GroupsFragment extends BaseFragment{
                     }
                     notifyAdapter(groupsList, groupsListParseObjs);
                 } else {
-                    // A full load in all-groups mode also stores the page. The adapter is created
-                    // on the first result, and only the received page is displayed.
+                    // A full load in all-groups mode also stores the page in place of the groups
+                    // loaded before, as it did groupsIds. The adapter is created on the first
+                    // result, and only the received page is displayed.
                     if (!SharedPreferencesManager.getInstance(getActivity()).getSideMenuNavigation("groups_side_menu_navigation")) {
+                        groupsList.clear();
+                        groupsListParseObjs.clear();
                         groupsList.addAll(groupList);
                         groupsListParseObjs.addAll(groupsListParseObj);
                     }
@@ -564,8 +583,8 @@ public class GroupsFragment extends BaseFragment{
     @Override
     public void homeSelected() {
         super.homeSelected();
-        // Selecting home forces a full reload with the progress dialog.
-        try {loadParseGroups(true);
+        // Selecting home reloads the list of the current mode, all groups with the progress dialog.
+        try {refreshList(true);
         }catch(Exception ex){
         ChatLogger.logHandledException(ex);
     }

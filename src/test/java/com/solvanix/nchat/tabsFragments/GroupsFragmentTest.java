@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -105,6 +106,20 @@ public class GroupsFragmentTest extends NchatTest {
 		return card(list, name);
 	}
 
+	/** Scrolls to the end offline (nothing loads, the network error shows), then online: the next page loads. */
+	private void nextPageAfterAnOfflineScroll(RecyclerView list) throws Exception {
+		int loaded = count(list);
+		online(false);
+		layout();
+		list.scrollBy(0, 100000);
+		waitFor(() -> home.getString(R.string.network_error_message).equals(ShadowToast.getTextOfLatestToast()));
+		online(true);
+		list.scrollBy(0, -100000);
+		layout();
+		list.scrollBy(0, 100000);
+		waitFor(() -> count(list) > loaded + 1);
+	}
+
 	private static String text(View view, int id) {
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}
@@ -133,9 +148,7 @@ public class GroupsFragmentTest extends NchatTest {
 
 		RecyclerView list = openTab(1);
 		waitFor(() -> count(list) >= 20);
-		layout();
-		list.scrollBy(0, 100000);
-		waitFor(() -> count(list) > 21);
+		nextPageAfterAnOfflineScroll(list);
 
 		search(list, name);
 		Set<String> tags = new HashSet<>(Arrays.asList("board", "play", "club"));
@@ -145,6 +158,27 @@ public class GroupsFragmentTest extends NchatTest {
 		assertEquals("3", text(card, R.id.group_unread_messages));
 		assertEquals(View.VISIBLE, card.findViewById(R.id.sec_img).getVisibility());
 		assertEquals(View.GONE, card.findViewById(R.id.thr_img).getVisibility());
+	}
+
+	@Test
+	public void channelsSearchAndPageAfterAnOfflineScroll() throws Exception {
+		String me = user("reader");
+		String name = LocalServer.unique("Wave");
+		for (int i = 0; i < 22; i++) {
+			LocalServer.createGroup(name + i, true, me, NO_TAGS);
+		}
+		logInAndOpenHome(me);
+		RecyclerView list = openTab(2);
+		waitFor(() -> count(list) >= 20);
+		// the server search follows the typed text, and shows no match as empty
+		home.searchView.setQuery(name + "1", false);
+		waitFor(() -> count(list) == 11);
+		home.searchView.setQuery(name + "12", false);
+		waitFor(() -> count(list) == 1 && card(list, name + "12") != null);
+		home.searchView.setQuery(name + "x", false);
+		waitFor(() -> count(list) == 0);
+		home.searchView.setQuery("", false);
+		nextPageAfterAnOfflineScroll(list);
 	}
 
 	@Test
@@ -159,6 +193,8 @@ public class GroupsFragmentTest extends NchatTest {
 		logInAndOpenHome(me);
 		RecyclerView list = openTab(1);
 		waitFor(() -> count(list) >= 20);
+		layout();
+		String loaded = text(list.getChildAt(0), R.id.group_channel_card_group_title);
 
 		home.searchView.setQuery(name, false);
 		waitFor(() -> count(list) == 2 && card(list, name + "A") != null);
@@ -166,6 +202,12 @@ public class GroupsFragmentTest extends NchatTest {
 		waitFor(() -> count(list) == 1 && card(list, name + "B") != null);
 		home.searchView.setQuery(name + "C", false);
 		waitFor(() -> count(list) == 0);
+		// offline the loaded groups are filtered, again at each text typed
+		online(false);
+		home.searchView.setQuery(loaded, false);
+		assertEquals(1, count(list));
+		home.searchView.setQuery(loaded + "~", false);
+		assertEquals(0, count(list));
 	}
 
 	/** Taps the tab's add button, fills in the create screen and taps done; returns that screen. */
@@ -293,11 +335,18 @@ public class GroupsFragmentTest extends NchatTest {
 		home.searchView.setQuery("beta" + tag, false);
 		assertEquals(1, count(groups));
 		assertTrue(card(groups, "Beta" + tag) != null);
+		// a group or channel created here is found by the local search as well
+		created(create(groups, "Epsilon" + tag, "walk "), groups, "Epsilon" + tag);
+		home.searchView.setQuery("epsilon" + tag, false);
+		assertEquals(1, count(groups));
 
 		drawer.getChildAt(2).performClick();
 		RecyclerView channels = waitForList(2);
 		assertEquals(1, count(channels));
 		assertTrue(card(channels, "Delta" + tag) != null);
+		created(create(channels, "Zeta" + tag, "walk "), channels, "Zeta" + tag);
+		home.searchView.setQuery("zeta" + tag, false);
+		assertEquals(1, count(channels));
 	}
 
 	@Test
