@@ -32,7 +32,6 @@ import com.solvanix.nchat.activity.HomeActivity;
 import com.solvanix.nchat.activity.UsersSearchList;
 import com.solvanix.nchat.notification.NotificationDialog;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -107,20 +106,26 @@ public class GroupsFragmentTest extends NchatTest {
 		return card(list, name);
 	}
 
+	/** Scrolls to the end offline (nothing loads, the network error shows), then online: the next page loads. */
+	private void nextPageAfterAnOfflineScroll(RecyclerView list) throws Exception {
+		int loaded = count(list);
+		online(false);
+		layout();
+		list.scrollBy(0, 100000);
+		waitFor(() -> home.getString(R.string.network_error_message).equals(ShadowToast.getTextOfLatestToast()));
+		online(true);
+		list.scrollBy(0, -100000);
+		layout();
+		list.scrollBy(0, 100000);
+		waitFor(() -> count(list) > loaded + 1);
+	}
+
 	private static String text(View view, int id) {
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	private static String dialogMessage() {
 		return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message);
-	}
-
-	/** Ends the user's sessions on the server, as a password reset on another device does. */
-	private static void revokeSessions(String userId) throws Exception {
-		JSONArray sessions = LocalServer.find("_Session", new JSONObject().put("user", LocalServer.pointer("_User", userId)));
-		for (int i = 0; i < sessions.length(); i++) {
-			LocalServer.request("DELETE", "classes/_Session/" + sessions.getJSONObject(i).getString("objectId"), null);
-		}
 	}
 
 	private static boolean dialogShows(String message) {
@@ -143,9 +148,7 @@ public class GroupsFragmentTest extends NchatTest {
 
 		RecyclerView list = openTab(1);
 		waitFor(() -> count(list) >= 20);
-		layout();
-		list.scrollBy(0, 100000);
-		waitFor(() -> count(list) > 21);
+		nextPageAfterAnOfflineScroll(list);
 
 		search(list, name);
 		Set<String> tags = new HashSet<>(Arrays.asList("board", "play", "club"));
@@ -155,6 +158,27 @@ public class GroupsFragmentTest extends NchatTest {
 		assertEquals("3", text(card, R.id.group_unread_messages));
 		assertEquals(View.VISIBLE, card.findViewById(R.id.sec_img).getVisibility());
 		assertEquals(View.GONE, card.findViewById(R.id.thr_img).getVisibility());
+	}
+
+	@Test
+	public void channelsSearchAndPageAfterAnOfflineScroll() throws Exception {
+		String me = user("reader");
+		String name = LocalServer.unique("Wave");
+		for (int i = 0; i < 22; i++) {
+			LocalServer.createGroup(name + i, true, me, NO_TAGS);
+		}
+		logInAndOpenHome(me);
+		RecyclerView list = openTab(2);
+		waitFor(() -> count(list) >= 20);
+		// the server search follows the typed text, and shows no match as empty
+		home.searchView.setQuery(name + "1", false);
+		waitFor(() -> count(list) == 11);
+		home.searchView.setQuery(name + "12", false);
+		waitFor(() -> count(list) == 1 && card(list, name + "12") != null);
+		home.searchView.setQuery(name + "x", false);
+		waitFor(() -> count(list) == 0);
+		home.searchView.setQuery("", false);
+		nextPageAfterAnOfflineScroll(list);
 	}
 
 	@Test
@@ -169,6 +193,8 @@ public class GroupsFragmentTest extends NchatTest {
 		logInAndOpenHome(me);
 		RecyclerView list = openTab(1);
 		waitFor(() -> count(list) >= 20);
+		layout();
+		String loaded = text(list.getChildAt(0), R.id.group_channel_card_group_title);
 
 		home.searchView.setQuery(name, false);
 		waitFor(() -> count(list) == 2 && card(list, name + "A") != null);
@@ -178,10 +204,16 @@ public class GroupsFragmentTest extends NchatTest {
 		waitFor(() -> count(list) == 0);
 
 		// a search that the server refuses ends too: its spinner row goes
-		revokeSessions(me);
+		LocalServer.revokeSessions(me);
 		home.searchView.setQuery(name, false);
 		assertEquals(1, count(list));
 		waitFor(() -> count(list) == 0);
+		// offline the loaded groups are filtered, again at each text typed
+		online(false);
+		home.searchView.setQuery(loaded, false);
+		assertEquals(1, count(list));
+		home.searchView.setQuery(loaded + "~", false);
+		assertEquals(0, count(list));
 	}
 
 	/** Taps the tab's add button, fills in the create screen and taps done; returns that screen. */
@@ -236,7 +268,7 @@ public class GroupsFragmentTest extends NchatTest {
 		assertTrue(LocalServer.find("Group", new JSONObject().put("groupName", channel)).getJSONObject(0).getBoolean("parse_group_is_public"));
 
 		// a create that the server refuses shows its error and closes the wait
-		revokeSessions(me);
+		LocalServer.revokeSessions(me);
 		create(channels, LocalServer.unique("Radio"), "music ");
 		waitFor(() -> "Invalid session token".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -315,11 +347,18 @@ public class GroupsFragmentTest extends NchatTest {
 		home.searchView.setQuery("beta" + tag, false);
 		assertEquals(1, count(groups));
 		assertTrue(card(groups, "Beta" + tag) != null);
+		// a group or channel created here is found by the local search as well
+		created(create(groups, "Epsilon" + tag, "walk "), groups, "Epsilon" + tag);
+		home.searchView.setQuery("epsilon" + tag, false);
+		assertEquals(1, count(groups));
 
 		drawer.getChildAt(2).performClick();
 		RecyclerView channels = waitForList(2);
 		assertEquals(1, count(channels));
 		assertTrue(card(channels, "Delta" + tag) != null);
+		created(create(channels, "Zeta" + tag, "walk "), channels, "Zeta" + tag);
+		home.searchView.setQuery("zeta" + tag, false);
+		assertEquals(1, count(channels));
 	}
 
 	@Test
