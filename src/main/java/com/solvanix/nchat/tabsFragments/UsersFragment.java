@@ -292,7 +292,9 @@ public class UsersFragment extends SearchObserver {
             int waitedSeconds = 0;
             while (geoPoint.getLatitude() == 0.0
                     && geoPoint.getLongitude() == 0.0 && (waitedSeconds++ < 10 || !hasStoredLocation)) {
-                Thread.sleep(1000);
+                if (waitedSeconds > 1) {
+                    Thread.sleep(1000);
+                }
                 location = new SimpleLocation(getActivity());
                 double latitude = location.getLatitude();
                 double longitude = location.getLongitude();
