@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** Base of the app's tests: Robolectric host, Parse reset between tests, waiting on callbacks. */
@@ -51,6 +52,14 @@ public abstract class NchatTest {
 			network = manager.getActiveNetworkInfo();
 		}
 		shadowOf(manager).setActiveNetworkInfo(on ? network : null);
+	}
+
+	/** Runs the main looper's clock for 2 s (the chats poll every 500 ms) while answers arrive. */
+	protected static void runClock() throws Exception {
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(50);
+		}
 	}
 
 	/** Idles the main looper for this long (as a user pausing; answers arrive meanwhile). */

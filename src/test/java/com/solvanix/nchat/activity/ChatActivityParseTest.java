@@ -285,10 +285,7 @@ public class ChatActivityParseTest extends NchatTest {
 		controller.pause();
 		idle(1500);
 		post(other, "while away");
-		for (int i = 0; i < 20; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(50);
-		}
+		runClock();
 		assertEquals(1, ((RecyclerView) chat.findViewById(R.id.lv_chat)).getAdapter().getItemCount());
 		controller.resume();
 		waitPolling(() -> shown(chat).equals(Arrays.asList("them: while away", "them: before")));

@@ -102,14 +102,6 @@ public class GroupChatActivityParseTest extends NchatTest {
 				.put("text", text).put("user", LocalServer.pointer("_User", userId)));
 	}
 
-	/** Runs the screen's clock for 2 s (the chat polls every 500 ms) while answers arrive. */
-	private static void runClock() throws Exception {
-		for (int i = 0; i < 20; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(50);
-		}
-	}
-
 	@Test
 	public void openedFromNotificationWithoutMembersPollsOnlyWhileResumed() throws Exception {
 		String me = LocalServer.unique("owner");
