@@ -49,7 +49,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Jobs 8 to 10: the one-to-one chat: text (with its push received), pictures and videos, message actions. */
+/** The one-to-one chat: text (with its push received), pictures and videos, message actions. */
 public class ChatActivityParseTest extends NchatTest {
 
 	private final double latitude = Math.random() * 100 - 50;

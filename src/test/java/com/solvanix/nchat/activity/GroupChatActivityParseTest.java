@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Job 16, the message actions of a group chat: copy, delete, forward. */
+/** The message actions of a group chat: copy, delete, forward. */
 public class GroupChatActivityParseTest extends NchatTest {
 
 	private GroupChatActivityParse chat;

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 
 import java.time.Duration;
 
-/** Job 5: the home screen's tabs, drawer and back. */
+/** The home screen's tabs, drawer and back. */
 public class HomeActivityTest extends NchatTest {
 
 	private static String text(View view, int id) {

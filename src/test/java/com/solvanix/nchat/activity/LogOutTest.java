@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 19: log out from the drawer. */
+/** Log out from the drawer. */
 public class LogOutTest extends NchatTest {
 
 	@Test

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Jobs 2 to 4: sign up, log in, forgot password, against the local Parse server. */
+/** Sign up, log in, forgot password, against the local Parse server. */
 public class LoginSignUpActivityTest extends NchatTest {
 
 	private LoginSignUpActivity activity;

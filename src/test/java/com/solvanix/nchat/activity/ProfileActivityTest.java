@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
-/** Job 18: the profile screen opened from the drawer header. */
+/** The profile screen opened from the drawer header. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileActivityTest extends NchatTest {
 

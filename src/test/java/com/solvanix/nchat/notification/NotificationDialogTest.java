@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 
-/** Job 14: the group owner answers join requests in NotificationDialog. */
+/** The group owner answers join requests in NotificationDialog. */
 public class NotificationDialogTest extends NchatTest {
 
 	private String groupId;

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 /**
- * Job 20, the receiver's rules. The pushes that the app sends, recorded by the server and delivered
+ * The receiver's rules. The pushes that the app sends, recorded by the server and delivered
  * back, are received in ChatActivityParseTest (a text) and GroupsFragmentTest (a join request).
  */
 public class PushReceiverTest extends NchatTest {

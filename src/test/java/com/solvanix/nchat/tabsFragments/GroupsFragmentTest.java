@@ -47,7 +47,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Jobs 11, 12, 13 (with its push received), 15 and 17: the Groups and Channels tabs of the home screen. */
+/** The Groups and Channels tabs of the home screen, a join request with its push received included. */
 public class GroupsFragmentTest extends NchatTest {
 
 	private static final List<String> NO_TAGS = Collections.emptyList();

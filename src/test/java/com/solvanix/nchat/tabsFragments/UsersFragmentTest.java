@@ -33,7 +33,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
-/** Jobs 6 and 7: the People tab and the toolbar's people search. */
+/** The People tab and the toolbar's people search. */
 public class UsersFragmentTest extends NchatTest {
 
 	private double latitude = Math.random() * 100 - 50;
