@@ -532,17 +532,17 @@ public class ChatActivityParse extends AppCompatActivity {
 
             if (resultCode == RESULT_OK) {
                 switch (requestCode) {
-                    // 295 and 926 both send an image, 296 sends a video; all go to the current
-                    // group and receiverList.
-                    case 295:
+                    // A photo taken or picked sends an image, a picked video sends a video; all go to
+                    // the current group and receiverList.
+                    case Utilities.GALLERY_REQUEST:
                        messageService.sendImage(data, messageSent, receiverList, Utilities.getGroupID(receiverId, senderId), mNotifyManager, mBuilder);
                         break;
 
-                    case 296:
+                    case Utilities.VIDEO_REQUEST:
                         messageService.sendVideo(data, messageSent, Utilities.getGroupID(receiverId, senderId),receiverList, mNotifyManager, mBuilder);
                         break;
 
-                    case 926:
+                    case Utilities.CAMERA_REQUEST:
                        messageService.sendImage(data, messageSent, receiverList, Utilities.getGroupID(receiverId, senderId), mNotifyManager, mBuilder);
                         break;
 

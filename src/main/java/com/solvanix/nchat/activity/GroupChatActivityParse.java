@@ -721,14 +721,14 @@ public class GroupChatActivityParse extends AppCompatActivity {
             if (resultCode == RESULT_OK) {
                 switch (requestCode) {
 
-                    // Request codes: 296 sends a video, 295 and 926 send an image, 555 is the
-                    // forward picker and 666 is the add-members picker.
-                    case 296: {
+                    // Request codes: a picked video sends a video, a photo taken or picked sends an
+                    // image, 555 is the forward picker and 666 is the add-members picker.
+                    case Utilities.VIDEO_REQUEST: {
                         messageService.sendVideo(data, messageSent, groupId, users, mNotifyManager, mBuilder);
                         break;
                     }
-                    case 926:
-                    case 295: {
+                    case Utilities.CAMERA_REQUEST:
+                    case Utilities.GALLERY_REQUEST: {
                         messageService.sendImage(data, messageSent, users, groupId, mNotifyManager, mBuilder);
                         break;
                     }
