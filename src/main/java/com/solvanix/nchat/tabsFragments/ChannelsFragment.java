@@ -14,7 +14,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.solvanix.nchat.R;
@@ -112,8 +111,7 @@ public class ChannelsFragment extends BaseFragment {
                                             // inflateGroups clears it, or loadParseGroups
                                             // when offline.
                                             scrollLoading = true;
-                                            getMoreGroupsAsync moreMessagesAsync = new getMoreGroupsAsync();
-                                            moreMessagesAsync.execute();
+                                            new getMoreGroupsAsync().execute();
                                         }
                                     }
                                 }
@@ -150,8 +148,7 @@ public class ChannelsFragment extends BaseFragment {
 
     private void registerAddGroupButtonClick(View fragView) {
         try {
-            RelativeLayout relativeLayoutLay = (RelativeLayout) fragView;
-            ImageView addGroupView = (ImageView) relativeLayoutLay.findViewById(R.id.fragment_groups_add_group_view);
+            ImageView addGroupView = (ImageView) fragView.findViewById(R.id.fragment_groups_add_group_view);
             addGroupView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -338,7 +335,7 @@ public class ChannelsFragment extends BaseFragment {
 
                 groupService.getGroupMembers(groups.get(i), parseObjectsList.get(i), new GroupMembersListener() {
                     @Override
-                    public void notifyGroupMembersReturned(Group group, String errorMessage, List<ParseUser> retrievedMembers) {
+                    public void notifyGroupMembersReturned(Group group, String groupId, List<ParseUser> retrievedMembers) {
                         try {
                             // Inflate only once the members of every group have been returned
                             downloadedGroupsMembers++;
@@ -575,25 +572,25 @@ public class ChannelsFragment extends BaseFragment {
      * with no queue. Empty text ends the search.
      */
     @Override
-    public void update(String myVar) {
-        super.update(myVar);
+    public void update(String searchText) {
+        super.update(searchText);
         try {
 
             if (SharedPreferencesManager.getInstance(getActivity()).getSideMenuNavigation("channels_side_menu_navigation")) {
-                updateMyGroups(myVar);
+                updateMyGroups(searchText);
             } else {
-                if (myVar.isEmpty()) {
+                if (searchText.isEmpty()) {
                     cancelSearch();
                 } else {
                     // Start a new search only if none is running; queued texts are handled when it returns
                     if (searchList.isEmpty() || searchFinished) {
                         searchFinished = false;
-                        updateGroups(myVar);
+                        updateGroups(searchText);
                     }
                     // The text is queued after the check, so the first text finds the queue empty
                     // and starts a search at once. Later texts wait, and the newest one stays last
                     // for the reply handler to pick up.
-                    searchList.add(myVar);
+                    searchList.add(searchText);
                 }
             }
         } catch (Exception ex) {
@@ -864,8 +861,8 @@ public class ChannelsFragment extends BaseFragment {
         }
 
         @Override
-        protected void onPostExecute(Void integer) {
-            super.onPostExecute(integer);
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
 
         }
     }
@@ -890,14 +887,12 @@ public class ChannelsFragment extends BaseFragment {
                         if (groupsAdapter.getItemCount() == groupsList.size()) {
                             // A running sync is not started again.
                             if (!syncInProgress) {
-                                SyncDataAsync syncData = new SyncDataAsync();
-                                syncData.execute();
+                                new SyncDataAsync().execute();
                             }
                         } else {
                             notifyAdapter(groupsList, groupsListParseObjs);
                             if (!syncInProgress) {
-                                SyncDataAsync syncData = new SyncDataAsync();
-                                syncData.execute();
+                                new SyncDataAsync().execute();
                             }
                         }
                     } else {
@@ -934,8 +929,8 @@ public class ChannelsFragment extends BaseFragment {
         }
 
         @Override
-        protected void onPostExecute(Void integer) {
-            super.onPostExecute(integer);
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
 
         }
     }

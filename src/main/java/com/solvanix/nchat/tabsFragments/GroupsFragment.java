@@ -15,7 +15,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.solvanix.nchat.R;
@@ -166,7 +165,7 @@ public class GroupsFragment extends BaseFragment{
 
     private void registerAddGroupButtonClick(View fragView) {
         try {
-            ImageView addGroupView = (ImageView) ((RelativeLayout) fragView).findViewById(R.id.fragment_groups_add_group_view);
+            ImageView addGroupView = (ImageView) fragView.findViewById(R.id.fragment_groups_add_group_view);
 
             addGroupView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -406,8 +406,7 @@ public class UsersFragment extends SearchObserver {
      * Returns the index of the user with this object id, or -1 when none matches.
      */
     private int getObjLoc(String id, List<ParseUser> list) {
-        int i;
-        for (i = 0; i < list.size(); i++) {
+        for (int i = 0; i < list.size(); i++) {
             ParseUser parseUser = list.get(i);
             if (parseUser.getObjectId().equals(id)) {
                 return i;
@@ -553,8 +552,8 @@ public class UsersFragment extends SearchObserver {
             if (recentUsersList != null && recentUsersList.size() > 0) {
                 Iterator<User> it = usersList.iterator();
                 while (it.hasNext()) {
-                    User s = it.next();
-                    if (checkUserExistanceInOnlist(s, recentUsersList)) {
+                    User user = it.next();
+                    if (checkUserExistanceInOnlist(user, recentUsersList)) {
                         it.remove();
                     }
                 }
@@ -758,17 +757,16 @@ public class UsersFragment extends SearchObserver {
      * Returns 0 if the display cannot be read.
      */
     private int getScreenWidth() {
-        int columnWidth = 0;
+        int screenWidth = 0;
         try {
             Display display = getActivity().getWindowManager().getDefaultDisplay();
             Point point = new Point();
             display.getSize(point);
-            columnWidth = point.x;
-            return columnWidth;
+            screenWidth = point.x;
         } catch (Exception ex) {
             Log.i(this.getClass().getSimpleName(), ex.getMessage());
         }
-        return columnWidth;
+        return screenWidth;
     }
 
     private void inflateRecentUsersList(List<User> usersList) {
