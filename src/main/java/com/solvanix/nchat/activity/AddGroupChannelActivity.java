@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
-import android.text.SpannableStringBuilder;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -175,8 +174,6 @@ public class AddGroupChannelActivity extends ActionBarActivity {
 			// Tags are parsed only when the text contains a space. Otherwise groupTagsList stays
 			// empty and the form is rejected below, just like an empty name.
 			if (tagsview.getText().toString().contains(" ")) {
-				SpannableStringBuilder chips = new SpannableStringBuilder(
-						tagsview.getText());
 				String[] strings = tagsview.getText().toString().trim()
 						.split(" +");
 				// Kept in a field so joinGroup can return the tags in the result Intent. HashSet

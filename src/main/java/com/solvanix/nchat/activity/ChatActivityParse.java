@@ -54,7 +54,7 @@ public class ChatActivityParse extends AppCompatActivity {
 
     public  ActionMode actionMode;
     private ImageButton attachFile;
-    private ArrayList messagesList;
+    private ArrayList<ChatMessage> messagesList;
     private TextView btn_send_message;
     private EditText et_message;
     private String messageText;
@@ -277,14 +277,14 @@ public class ChatActivityParse extends AppCompatActivity {
             layoutManager.setReverseLayout(true);
             lv_chat.setLayoutManager(layoutManager);
 
-            messagesList = new ArrayList();
+            messagesList = new ArrayList<>();
             final MessageClickListener messageClickListener = new MessageClickListener() {
                 @Override
                 public void onClick(int pos) {
                     // A normal tap opens the message. In selection mode, taps only toggle while
                     // something is selected.
                     if (actionMode == null) {
-                        messagesAdapter.messageNavigation((ChatMessage) messagesList.get(pos));
+                        messagesAdapter.messageNavigation(messagesList.get(pos));
                     } else {
                         if (messagesAdapter.getSelectedItemCount() > 0) {
                             toggleSelection(pos);
@@ -447,7 +447,6 @@ public class ChatActivityParse extends AppCompatActivity {
                       // relies on its first entry.
                       receiverList = userList;
                       receiver = userList.get(0);
-                      String[] userIds = { senderId, receiverId };
                       ParseUser[] participators = { receiver, ParseUser.getCurrentUser() };
                       query = ParseQuery.getQuery(ChatMessage.class);
                       query.setLimit(CHAT_MESSAGES_TO_GET);
@@ -693,10 +692,10 @@ public class ChatActivityParse extends AppCompatActivity {
                         intent.putExtra("forward", true);
                         // Current receiver and self are passed as group members so the search
                         // screen knows the current pair.
-                        List<String> receiverId = new ArrayList<>();
-                        receiverId.add(ChatActivityParse.this.receiverId);
-                        receiverId.add(ParseUser.getCurrentUser().getObjectId());
-                        intent.putStringArrayListExtra("group_members_ids", (ArrayList)receiverId);
+                        List<String> memberIds = new ArrayList<>();
+                        memberIds.add(receiverId);
+                        memberIds.add(ParseUser.getCurrentUser().getObjectId());
+                        intent.putStringArrayListExtra("group_members_ids", (ArrayList<String>) memberIds);
                         startActivityForResult(intent, 555);
 
                         mode.finish();

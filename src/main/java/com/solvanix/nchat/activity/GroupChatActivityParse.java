@@ -80,7 +80,7 @@ public class GroupChatActivityParse extends AppCompatActivity {
     private TextView btn_send_message;
     private EditText et_message;
     private RecyclerView lv_chat;
-    private ArrayList messagesList;
+    private ArrayList<ChatMessage> messagesList;
     private MessagesAdapter messagesAdapter;
     private IMessageService messageService;
     private ParseUser currentUser;
@@ -141,12 +141,12 @@ public class GroupChatActivityParse extends AppCompatActivity {
             if (intent.hasExtra("is_notification")) {
                 isNotification = true;
                 lv_chat = (RecyclerView) findViewById(R.id.lv_chat);
-                LinearLayoutManager mLayoutManager2 = new LinearLayoutManager(this);
-                mLayoutManager2.setOrientation(LinearLayoutManager.VERTICAL);
+                LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
+                mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
                 // Reverse layout draws item 0 at the bottom. getMessages sorts newest first, so
                 // the newest message appears at the bottom.
-                mLayoutManager2.setReverseLayout(true);
-                lv_chat.setLayoutManager(mLayoutManager2);
+                mLayoutManager.setReverseLayout(true);
+                lv_chat.setLayoutManager(mLayoutManager);
                 // startUp is called from the member callback instead of directly here.
                 getGroupMembers(intent);
 
@@ -173,9 +173,9 @@ public class GroupChatActivityParse extends AppCompatActivity {
             // dropped here.
             messageSent = new MessageSent() {
                 @Override
-                public void messageSent(boolean success, ChatMessage message, List<ParseUser> senderId) {
+                public void messageSent(boolean success, ChatMessage message, List<ParseUser> users) {
                     if (success) {
-                        messageSuccessfullySent(message, senderId);
+                        messageSuccessfullySent(message, users);
                     }
                 }
             };
@@ -489,14 +489,14 @@ public class GroupChatActivityParse extends AppCompatActivity {
                 mLayoutManager.setReverseLayout(true);
                 lv_chat.setLayoutManager(mLayoutManager);
             }
-            messagesList = new ArrayList();
+            messagesList = new ArrayList<>();
             messagesAdapter = new MessagesAdapter(GroupChatActivityParse.this, senderId, messagesList, new MessageClickListener() {
                 @Override
                 public void onClick(int pos) {
                     // Outside selection mode a tap opens the message. Inside it, a tap toggles
                     // selection only while something is selected.
                     if (actionMode == null) {
-                        messagesAdapter.messageNavigation((ChatMessage) messagesList.get(pos));
+                        messagesAdapter.messageNavigation(messagesList.get(pos));
                     } else {
                         if (messagesAdapter.getSelectedItemCount() > 0) {
                             toggleSelection(pos);
@@ -856,11 +856,11 @@ public class GroupChatActivityParse extends AppCompatActivity {
             Intent intent = new Intent(GroupChatActivityParse.this, UsersSearchList.class);
             intent.putExtra("title", ParseUser.getCurrentUser().getUsername());
             intent.putExtra("forward", true);
-            List<String> receiverId = new ArrayList<>();
+            List<String> memberIds = new ArrayList<>();
             // The picker receives the group members plus the current user.
-            receiverId.addAll(groupMembersIds);
-            receiverId.add(ParseUser.getCurrentUser().getObjectId());
-            intent.putStringArrayListExtra("group_members_ids", (ArrayList<String>) receiverId);
+            memberIds.addAll(groupMembersIds);
+            memberIds.add(ParseUser.getCurrentUser().getObjectId());
+            intent.putStringArrayListExtra("group_members_ids", (ArrayList<String>) memberIds);
             startActivityForResult(intent, 555);
 
             mode.finish();

@@ -381,7 +381,6 @@ public class HomeActivity extends ActionBarActivity {
             if (fragments != null) {
                 for (Fragment f : fragments) {
                     transaction.hide(f);
-                    boolean isVisible = f.isVisible();
                 }
             }
 
@@ -403,7 +402,6 @@ public class HomeActivity extends ActionBarActivity {
      * Only indexes 0 to 2 produce a fragment; any other index returns null.
      */
     private Fragment createFragment(int index) {
-        Fragment f = null;
         try {
             switch (index) {
                 case 0:
@@ -417,7 +415,7 @@ public class HomeActivity extends ActionBarActivity {
             ChatLogger.logHandledException(e);
         }
 
-        return f;
+        return null;
     }
 
     /**
@@ -558,11 +556,9 @@ public class HomeActivity extends ActionBarActivity {
      */
     public void notifyGetMyGroups() {
         try {
-            boolean exist = false;
             for (SearchObserver observerFragment : observersList) {
                 if (observerFragment instanceof GroupsFragment) {
                     ((GroupsFragment) observerFragment).getMyGroups();
-                    exist = true;
                 }
             }
         } catch (Exception e) {
@@ -572,11 +568,9 @@ public class HomeActivity extends ActionBarActivity {
 
     public void notifyGetMyChannels() {
         try {
-            boolean exist = false;
             for (SearchObserver observerFragment : observersList) {
                 if (observerFragment instanceof ChannelsFragment) {
                     ((ChannelsFragment) observerFragment).getMyGroups();
-                    exist = true;
                 }
             }
         } catch (Exception e) {

@@ -212,7 +212,7 @@ public class ProfileActivity extends AppCompatActivity implements LoginListener 
 				});
 
 			}else{
-				Toast.makeText(this, "Email and Username can't be empty and vaild", Toast.LENGTH_SHORT).show();;
+				Toast.makeText(this, "Email and Username can't be empty and vaild", Toast.LENGTH_SHORT).show();
 			}
 		
 		} catch (Exception e) {

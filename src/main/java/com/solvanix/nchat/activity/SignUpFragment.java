@@ -18,10 +18,8 @@ public class SignUpFragment extends Fragment {
 	@Nullable
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View viewFragment;
 		try{
-			viewFragment = inflater.inflate(R.layout.sign_up_fragment , container, false);
-			return viewFragment;
+			return inflater.inflate(R.layout.sign_up_fragment , container, false);
 		}
 		catch (Exception e){
 			ChatLogger.logHandledException(e);

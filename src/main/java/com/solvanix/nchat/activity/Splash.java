@@ -30,7 +30,7 @@ public class Splash extends Activity {
 			setContentView(R.layout.activity_splash);
 			// The delay is 1000 ms with a cached user, 3000 ms without one, and 0 if the lookup
 			// throws.
-			timeToWait = setWaitTime(); //get wait time to wait before move to next screen
+			timeToWait = getWaitTime(); //get wait time to wait before move to next screen
 			CommonService commonService = new CommonService(this);
 			if (commonService.isConnectingToInternet()){
 				handler.postDelayed(new Runnable() {
@@ -69,7 +69,7 @@ public class Splash extends Activity {
 		super.onDestroy();
 	}
 
-	private int setWaitTime() {
+	private int getWaitTime() {
 		
 		int timeToWait = 0;
 		
