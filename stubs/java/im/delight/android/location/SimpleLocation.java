@@ -1,5 +1,5 @@
 /*
- * Stand-in for SimpleLocation (im.delight.android:android-location / Android-SimpleLocation), which
+ * Stand-in for SimpleLocation (com.github.delight-im:Android-SimpleLocation), which
  * no Maven repository reachable here serves. Only the members nchat calls, read from the system
  * LocationManager: whether location is switched on, and the latitude and longitude of the newest
  * last known fix of any provider (0 when there is none).

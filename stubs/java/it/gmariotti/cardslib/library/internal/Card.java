@@ -1,7 +1,7 @@
 /*
- * Stand-in for cardslib (it.gmariotti.cardslib:library), which no Maven repository reachable here
- * serves. Only the members nchat calls: a card is the layout shown inside a CardViewNative, and
- * whether it casts a shadow.
+ * Stand-in for cardslib (com.github.gabrielemariotti.cards:cardslib-core), which no Maven
+ * repository reachable here serves. Only the members nchat calls: a card is the layout shown
+ * inside a CardViewNative, and whether it casts a shadow.
  */
 package it.gmariotti.cardslib.library.internal;
 

@@ -1,7 +1,7 @@
 /*
- * Stand-in for cardslib (it.gmariotti.cardslib:library), which no Maven repository reachable here
- * serves. Only the members nchat calls: a cardview-v7 CardView that shows a Card's inner layout,
- * so callers find the card's views with findViewById on this view.
+ * Stand-in for cardslib (com.github.gabrielemariotti.cards:cardslib-core), which no Maven
+ * repository reachable here serves. Only the members nchat calls: a cardview-v7 CardView that
+ * shows a Card's inner layout, so callers find the card's views with findViewById on this view.
  */
 package it.gmariotti.cardslib.library.view;
 
