@@ -179,7 +179,6 @@ public class GroupsAdapter extends RecyclerView.Adapter<GroupsAdapter.ViewHolder
                             notifyDataSetChanged();
                         } else {
                             group.setTagList(new ArrayList<Tag>());
-                            return;
                         }
                     } catch (Exception e) {
                         ChatLogger.logHandledException(e);

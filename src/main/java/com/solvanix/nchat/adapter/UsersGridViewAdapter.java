@@ -115,12 +115,12 @@ public class UsersGridViewAdapter extends BaseAdapter {
 			try {
 				ImageLoader.getInstance().displayImage(selectedParseUser.getAvatarFile().getUrl(), holder.userProfileImgView,App.options);
 			} catch (Exception e) {
-				ImageLoader.getInstance().displayImage("drawable://2130837583", holder.userProfileImgView,App.options);
+				ImageLoader.getInstance().displayImage("drawable://" + R.drawable.bussiness_man_icon, holder.userProfileImgView,App.options);
 				holder.userProfileImgView.setBackgroundColor(context.getResources().getColor(R.color.white_grey));
 				ChatLogger.logHandledException(e);
 			}
 		} else {
-				ImageLoader.getInstance().displayImage("drawable://2130837583", holder.userProfileImgView,App.options);
+				ImageLoader.getInstance().displayImage("drawable://" + R.drawable.bussiness_man_icon, holder.userProfileImgView,App.options);
 			holder.userProfileImgView.setBackgroundColor(context.getResources().getColor(R.color.white_grey));
 		}
 
@@ -132,7 +132,7 @@ public class UsersGridViewAdapter extends BaseAdapter {
 					try{
 						if(view.getTag()!=null){
 							int userPosition = Integer.parseInt(view.getTag().toString());
-							User selectedUserObj = (User)usersList.get(userPosition);
+							User selectedUserObj = usersList.get(userPosition);
 							// The badge is hidden on tap before the listener runs; the User's
 							// unread count is not changed here.
 							view.findViewById(R.id.layout_all_users_card_content_unread_messages).setVisibility(View.INVISIBLE);
