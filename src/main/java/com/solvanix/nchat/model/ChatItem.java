@@ -87,7 +87,6 @@ public class ChatItem extends ParseObject {
 	 */
 	public static ChatItem userExistInChatItems(String userId,
 			List<ChatItem> chatItems) {
-		ChatItem res = null;
 		try {
 			for (ChatItem ci : chatItems) {
 				if (ci.getRECEIVER() != null && ci.getRECEIVER().getObjectId().equals(userId)) {
@@ -98,7 +97,7 @@ public class ChatItem extends ParseObject {
 
 			ChatLogger.logHandledException(e);
 		}
-		return res;
+		return null;
 	}
 
 	/**
@@ -106,7 +105,6 @@ public class ChatItem extends ParseObject {
 	 */
 	public static ChatItem userExistInGroupChatItems(String groupId,
 			List<ChatItem> chatItems) {
-		ChatItem res = null;
 		try {
 			for (ChatItem ci : chatItems) {
 				if (ci.getGroupId() != null && ci.getGroupId().equals(groupId)) {
@@ -117,7 +115,7 @@ public class ChatItem extends ParseObject {
 
 			ChatLogger.logHandledException(e);
 		}
-		return res;
+		return null;
 	}
 
 }

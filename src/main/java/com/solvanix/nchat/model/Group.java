@@ -77,7 +77,7 @@ public class Group extends ParseObject {
 	 * getBoolean yields false when the key has never been set.
 	 */
 	public boolean isPublic() {
-		return (boolean) getBoolean("parse_group_is_public");
+		return getBoolean("parse_group_is_public");
 	}
 
 	public void setPublic(boolean isPublic) {

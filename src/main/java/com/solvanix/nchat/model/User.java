@@ -84,7 +84,7 @@ public class User extends ParseUser {
      * Returns false when the online flag has never been set.
      */
     public boolean isUserOline() {
-        return (boolean) getBoolean(ONLINE);
+        return getBoolean(ONLINE);
     }
 
     public void setUserPhone(String phone) {
