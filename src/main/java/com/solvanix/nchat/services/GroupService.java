@@ -129,17 +129,16 @@ public class GroupService extends CommonService implements  IGroupService{
 			parseQuery.findInBackground(new FindCallback<ParseObject>() {
 
 				@Override
-				public void done(List<ParseObject> groupsParseObjectsRetrieved, ParseException arg1) {
+				public void done(List<ParseObject> tagsParseObjectsRetrieved, ParseException arg1) {
 					try
 					{
 						List<Tag> tagsList = new ArrayList<Tag>();
-						if ( groupsParseObjectsRetrieved != null && groupsParseObjectsRetrieved.size() > 0 ){
-							for (ParseObject groupParseObject : groupsParseObjectsRetrieved)
+						if ( tagsParseObjectsRetrieved != null && tagsParseObjectsRetrieved.size() > 0 ){
+							for (ParseObject tagParseObject : tagsParseObjectsRetrieved)
 							{
 								Tag tagObject = new Tag();
-								String tagName = null;
-								JSONArray array = groupParseObject.getJSONArray("tagName");
-								tagName = array.getString(0);
+								JSONArray array = tagParseObject.getJSONArray("tagName");
+								String tagName = array.getString(0);
 								if ( tagName != null && !"null".equalsIgnoreCase(tagName.trim()))
 								{
 									tagObject.setName(tagName);
@@ -430,8 +429,8 @@ public class GroupService extends CommonService implements  IGroupService{
 	@Override
 	public void getCurrentUserGroupMemberShipStatus(final ParseResponseListener parseResponseListener, String parseGroupId) {
 		try {
-			ParseRelation<ParseObject> userfavoritesRelation = ParseUser.getCurrentUser().getRelation("user_groups");
-			ParseQuery<ParseObject> parseQuery = userfavoritesRelation.getQuery();
+			ParseRelation<ParseObject> userGroupsRelation = ParseUser.getCurrentUser().getRelation("user_groups");
+			ParseQuery<ParseObject> parseQuery = userGroupsRelation.getQuery();
 			parseQuery.whereEqualTo("objectId", parseGroupId);
 
 			parseQuery.findInBackground(new FindCallback<ParseObject>() {
@@ -608,10 +607,10 @@ public class GroupService extends CommonService implements  IGroupService{
 	}
 
 	@Override
-	public void deleteInvitationKnowingUserIdAndGroupId(final String objectId, final String groupId, final boolean acceptance) {
+	public void deleteInvitationKnowingUserIdAndGroupId(final String userId, final String groupId, final boolean acceptance) {
 		try {
 			ParseQuery<ParseUser> parseQueryCurentUser = ParseUser.getQuery();
-			parseQueryCurentUser.whereEqualTo("objectId", objectId);
+			parseQueryCurentUser.whereEqualTo("objectId", userId);
 			parseQueryCurentUser.getFirstInBackground(new GetCallback<ParseUser>() {
 
 						@Override
@@ -723,13 +722,13 @@ public class GroupService extends CommonService implements  IGroupService{
 			parseQuery.findInBackground(new FindCallback<ParseObject>() {
 
 				@Override
-				public void done(List<ParseObject> users, ParseException arg1) {
+				public void done(List<ParseObject> invitations, ParseException arg1) {
 					try
 					{
-						if (users != null && users.size() > 0)
+						if (invitations != null && invitations.size() > 0)
 						{
 							List<GroupsInvitations> groupsInvitationsList = new ArrayList<GroupsInvitations>();
-							for (ParseObject parseObject : users) {
+							for (ParseObject parseObject : invitations) {
 								GroupsInvitations groupsInvitations = mapGroupInvitationParseObjToModel(parseObject);
 								groupsInvitationsList.add(groupsInvitations);
 							}
@@ -758,14 +757,14 @@ public class GroupService extends CommonService implements  IGroupService{
 			parseQuery.findInBackground(new FindCallback<ParseObject>() {
 
 				@Override
-				public void done(List<ParseObject> users, ParseException arg1) {
+				public void done(List<ParseObject> joinRequests, ParseException arg1) {
 					
 					try
 					{
-						if (users != null && users.size() > 0)
+						if (joinRequests != null && joinRequests.size() > 0)
 						{
 							List<JoinGroupRequest> joinGroupRequestList = new ArrayList<JoinGroupRequest>();
-							for (ParseObject parseObject : users) {
+							for (ParseObject parseObject : joinRequests) {
 								JoinGroupRequest joinGroupRequest = mapParseJoinGrupToModel(parseObject);
 								joinGroupRequestList.add(joinGroupRequest);
 							}
@@ -788,31 +787,30 @@ public class GroupService extends CommonService implements  IGroupService{
 		try {
 			if ( group.getTags() != null && group.getTags().size() > 0)
 			{
-				 List<String> lastGroupIds = new ArrayList<String>(); 
+				 List<String> tagIds = new ArrayList<String>(); 
 				 for ( Tag tag : group.getTags() ){
 					 if (tag.getObjectId() != null && !tag.getObjectId().equals("")) {
-						 lastGroupIds.add(tag.getObjectId());
+						 tagIds.add(tag.getObjectId());
 					 }
 				 }
 				ParseQuery<ParseObject> parseQuery = ParseQuery.getQuery("Tag");
 				parseQuery.setLimit(4);
-				parseQuery.whereContainedIn("objectId", lastGroupIds);
+				parseQuery.whereContainedIn("objectId", tagIds);
 				parseQuery.findInBackground(new FindCallback<ParseObject>() {
 	
 					@Override
-					public void done(List<ParseObject> groupsParseObjectsRetrieved, ParseException arg1) {
+					public void done(List<ParseObject> tagsParseObjectsRetrieved, ParseException arg1) {
 						try
 						{
 							if (arg1 == null)
 							{
 							List<Tag> tags = new ArrayList<Tag>();
-								if (groupsParseObjectsRetrieved != null)
+								if (tagsParseObjectsRetrieved != null)
 								{
-									for (ParseObject groupParseObject : groupsParseObjectsRetrieved)
+									for (ParseObject tagParseObject : tagsParseObjectsRetrieved)
 									{
 										Tag tagObject = new Tag();
-										String tagName = null;
-										tagName = groupParseObject.getString("tagName");
+										String tagName = tagParseObject.getString("tagName");
 										if ( tagName != null && !"null".equalsIgnoreCase(tagName.trim()))
 										{
 											tagObject.setName(tagName);
@@ -909,9 +907,7 @@ public class GroupService extends CommonService implements  IGroupService{
   private ParseObject mapGroupToParseObject(Group groupToSave)
   {
 	groupToSave.setAdmin(ParseUser.getCurrentUser());
-    ParseObject groupParseObject = groupToSave;
-    
-    return groupParseObject;
+    return groupToSave;
   }
 
 	@Override
@@ -935,12 +931,12 @@ public class GroupService extends CommonService implements  IGroupService{
 		}
 	}
 	@Override
-	public void checkJoinRequestExistance(ParseObject parseGroupId, final ParseResponseListener parseResponseListener )
+	public void checkJoinRequestExistance(ParseObject groupParseObject, final ParseResponseListener parseResponseListener )
 	{
 		try {
 			ParseQuery<ParseObject> parseQuery = ParseQuery.getQuery("GroupJoiningRequest");
 			parseQuery.whereEqualTo("sender", ParseUser.getCurrentUser());
-			parseQuery.whereEqualTo("group", parseGroupId);
+			parseQuery.whereEqualTo("group", groupParseObject);
 			parseQuery.setLimit(1000);
 
 			parseQuery.findInBackground(new FindCallback<ParseObject>() {

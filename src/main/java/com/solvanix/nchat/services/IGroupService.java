@@ -27,26 +27,26 @@ public interface IGroupService {
      * Returns the object directly rather than through a listener, unlike getGroups.
      */
     public ParseObject getGroup(String groupId);
-    public void getGroups(List<String> groupIds , boolean isLoadFromLocal ,RetrieveGroupsListener retrieveGroupsListener);
+    public void getGroups(List<String> groupIds , boolean isChannel ,RetrieveGroupsListener retrieveGroupsListener);
     /**
      * Same arguments as getGroups, but the flag comes first.
      */
-    public void getGroupsSync(boolean isLoadFromLocal , List<String> groupIds , RetrieveGroupsListener retrieveGroupsListener);
-    public void getMyGroupsChannels(boolean isLoadFromLocal , RetrieveGroupsListener retrieveGroupsListener);
+    public void getGroupsSync(boolean isChannel , List<String> groupIds , RetrieveGroupsListener retrieveGroupsListener);
+    public void getMyGroupsChannels(boolean isChannel , RetrieveGroupsListener retrieveGroupsListener);
     public void removeGroupMemberShip(Group group);
     public void getGroupTags(final Group group, final TagsListListener groupsListLisneter, CardViewNative tagsHolderCard);
     public void getAllTags(final RetrieveTagsListListener retrieveTagsListListener);
-    public void searchGroups(String query, boolean isLoadFromLocal, RetrieveGroupsListener retrieveGroupsListener);
+    public void searchGroups(String query, boolean isChannel, RetrieveGroupsListener retrieveGroupsListener);
     boolean isConnectingToInternet();
-    void GroupInvitation(String invitedUserId,final String sender , boolean isInvite);
-    void deleteInvitationKnowingUserIdAndGroupId(String groupId,String invitedUserId , boolean isInvite);
+    void GroupInvitation(String groupObjectId, String userId, boolean acceptance);
+    void deleteInvitationKnowingUserIdAndGroupId(String userId, String groupId, boolean acceptance);
     void getCurrentUserGroupMemberShipStatus(final ParseResponseListener parseResponseListener, String groupId);
     void requestJoiningGroup(String groupId);
-    void checkJoinRequestExistance(final ParseObject request,final ParseResponseListener listener);
+    void checkJoinRequestExistance(final ParseObject groupParseObject,final ParseResponseListener listener);
     void getJoinGroupRequests(String groupId);
     void sendJoinGroup(final GroupJoiningRequest request);
     void joinGroup(final String groupId,final ParseResponseListener listener);
-    void getGroupMembers(Group group,ParseObject user,GroupMembersListener listener);
+    void getGroupMembers(Group group,ParseObject groupParseObj,GroupMembersListener listener);
 
     /**
      * These strings are stored keys in Parse; renaming one stops queries from matching existing

@@ -16,7 +16,7 @@ import java.util.List;
  * own.
  */
 public interface IMessageService {
-    void resetUnreadMessages(String userId);
+    void resetUnreadMessages(String groupId);
     void navigateToHome();
     void navigateToLogin();
     void sendVideo(Intent videoPickerIntent ,final MessageSent messageSent,String chatRoomId, List<ParseUser> groupUsersList
@@ -29,6 +29,6 @@ public interface IMessageService {
                   ,final NotificationManager notifier , NotificationCompat.Builder mBuilder);
     void sendMessage(final MessageSent messageListener ,ChatMessage chatMessage,List<ParseUser> userList);
     void addToRecent(ParseUser sender);
-    void getGroupChatItems(final String chatroomId,String lastMessageId ,boolean isGroup ,final ParseUser currentUser);
-    ChatMessage createChatMessage(ParseFile imageFile,boolean isMessage ,String message,String senderId);
+    void getGroupChatItems(final String chatroomId,String lastMessage ,boolean isGroup ,final ParseUser receiver);
+    ChatMessage createChatMessage(ParseFile file,boolean isPicture ,String text,String groupId);
 }

@@ -14,7 +14,7 @@ import java.util.List;
 
 public interface IUserService {
     public boolean isConnectingToInternet();
-    public void userSignUp(String userName, String name, String password, ParseGeoPoint userLocation , LoginListener loginListener);
+    public void userSignUp(String userName, String email, String password, ParseGeoPoint userLocation , LoginListener loginListener);
     public void userLogin(String userName, String password , LoginListener loginListener);
     public void searchUsers(String username, UsersListListener usersListListener);
     public void userLogout();
@@ -23,7 +23,7 @@ public interface IUserService {
     public void getUsersListSerachScr(final ParseUserListListener parseUserListListener, List<String> userIds);
     public void searchUsersSreachsScr(String username, ParseUserListListener usersListListener , List<String> userIds);
     public void  getNearestUsersList(List<String> userIds, float distance, UsersListListener userListListener);
-    public void retreiveChatItems(List<String> chatItemsIds,ChatItemsRetrieved chatItemsRetrieved);
+    public void retreiveChatItems(List<String> groupsIds,ChatItemsRetrieved chatItemsRetrieved);
     void retrieveUsers(List<String> usersIds, final ParseUserListListener parseUserListListener);
     User mapParseUserToUser(ParseUser parseUser);
     /**

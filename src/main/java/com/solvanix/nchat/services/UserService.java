@@ -67,23 +67,17 @@ public class UserService extends CommonService implements IUserService {
     @Override
     public void retreiveChatItems(List<String> groupsIds,final ChatItemsRetrieved chatItemsRetrieved) {
         try {
-            ParseQuery query = ParseQuery.getQuery(ChatItem.class);
+            ParseQuery<ChatItem> query = ParseQuery.getQuery(ChatItem.class);
             query.whereContainedIn("groupId", groupsIds);
             query.whereEqualTo("user", ParseUser.getCurrentUser());
             // At most 1000 chat items are returned, and only those owned by the current user.
             query.setLimit(1000);
-            query.findInBackground(new FindCallback() {
+            query.findInBackground(new FindCallback<ChatItem>() {
+                // A failure gives an empty list.
                 @Override
-                public void done(List list, ParseException e) {
-
-                }
-
-                // Only this overload passes results to the listener. The List/ParseException
-                // overload above does nothing, and a failure gives an empty list.
-                @Override
-                public void done(Object o, Throwable throwable) {
-                    if (throwable == null) {
-                        chatItemsRetrieved.notifyChatItems((List<ChatItem>) o);
+                public void done(List<ChatItem> list, ParseException e) {
+                    if (e == null) {
+                        chatItemsRetrieved.notifyChatItems(list);
                     } else {
                         chatItemsRetrieved.notifyChatItems(new ArrayList<ChatItem>());
                     }
